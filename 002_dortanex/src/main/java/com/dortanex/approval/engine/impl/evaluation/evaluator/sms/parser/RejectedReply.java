@@ -1,0 +1,24 @@
+package com.dortanex.approval.engine.impl.evaluation.evaluator.sms.parser;
+
+/**
+ * Returned as a result of parsing a rejected {@link ShortMessageReplyParser short message
+ * reply}.
+ */
+public class RejectedReply extends ParseReplyResponse {
+
+    /**
+     * A human friendly message that should be communicated
+     * back to the original requestor in response the evaluator's
+     * rejection (e.g. your manager declined your vacation request).
+     */
+    private String messageToRequestor;
+
+
+    public String getMessageToRequestor() {
+        return messageToRequestor;
+    }
+
+    public void setMessageToRequestor(String messageToRequestor) {
+        this.messageToRequestor = messageToRequestor;
+    }
+}

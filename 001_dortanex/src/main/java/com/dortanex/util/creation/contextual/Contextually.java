@@ -2,6 +2,7 @@ package com.dortanex.util.creation.contextual;
 
 import com.dortanex.infrastructure.jini.space.EventEntry;
 import com.dortanex.infrastructure.jini.space.soa.ProcessEntry;
+import com.dortanex.infrastructure.jini.space.soa.ProcessState;
 import com.dortanex.infrastructure.jini.space.soa.ServiceRequestEntry;
 import com.dortanex.infrastructure.jini.space.soa.ServiceResponseEntry;
 import com.dortanex.util.creation.contextual.producer.Producer;
@@ -14,7 +15,8 @@ import java.util.UUID;
 /**
  * Creates objects in the context of others, so that what belongs together is linked:
  * <ul>
- * <li>a process created from a request takes the request's id and keeps it in startedBy;</li>
+ * <li>a process is Active; created from a request, it takes the request's id and keeps it in
+ * startedBy;</li>
  * <li>a request created from a process names it in sourceProcess and its ownerComponent in
  * sourceComponent;</li>
  * <li>a response created from a request carries it in responseTo and responseToId, and is
@@ -66,6 +68,7 @@ public final class Contextually {
 			ProcessEntry<ServiceRequestEntry> process = (ProcessEntry<ServiceRequestEntry>) created;
 			process.id = id;
 			process.createdAt = now;
+			process.state = ProcessState.Active;
 			for (Object each : context) {
 				if (each instanceof ServiceRequestEntry) {
 					process.startedBy = (ServiceRequestEntry) each;

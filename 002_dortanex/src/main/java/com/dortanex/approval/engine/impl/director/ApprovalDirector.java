@@ -361,11 +361,12 @@ public class ApprovalDirector {
 
     
     /**
-     * Unlike the other handlers, this take has no waitUpTo. Every evaluation response triggers a
-     * fresh conclusion check on the merged history.
+     * Every evaluation response triggers a fresh conclusion check on the merged history. The
+     * liaison writes its events with the response, so the state entry may be held by
+     * handleEvaluationEvent for a moment: like the other handlers, this one waits for it.
      */
     public Set<Entry> handleEvaluationResponse(@Take(id = "response") EvaluationResponse evaluationResponse, 
-            @Take(bind = "id = response.destinationProcess") ApprovalProcessStateEntry approvalProcessStateEntry) {
+            @Take(bind = "id = response.destinationProcess", waitUpTo = "PT10S") ApprovalProcessStateEntry approvalProcessStateEntry) {
         Set<Entry> outputs = new HashSet<Entry>();
         
         if (approvalProcessStateEntry == null) {

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.xml.bind.JAXBContext;
 import javax.xml.transform.dom.DOMResult;
@@ -41,8 +42,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * RESTful reference web resources implementation that facilitates communications
- * with an evaluator over HTTP.
+ * with an evaluator over HTTP. JAX-RS does not inherit the interface's class-level @Path, so it is
+ * repeated here.
  */
+@Path("resources")
 public class ApprovalEvaluationWebResources implements ApprovalEvaluation {
 
 

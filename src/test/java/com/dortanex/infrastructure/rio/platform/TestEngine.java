@@ -12,7 +12,10 @@ import com.dortanex.approval.engine.evaluation.strategy.NominatedEvaluators;
 import com.dortanex.util.creation.contextual.Contextually;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Properties;
 
@@ -21,17 +24,24 @@ import net.jini.core.lease.Lease;
 import net.jini.space.JavaSpace05;
 
 /**
- * The engine of deployment/engine.properties, deployed in the test JVM on ports of its own (web
- * 8197, lookup from 4170 on: River frees a port only a while after it stops) with the given
- * settings ("key = value") changed, and what its tests ask it.
+ * The engine of deployment/engine.properties, deployed in the test JVM on free ports of its own
+ * (River frees its port only a while after it stops) with the given settings ("key = value")
+ * changed, and what its tests ask it.
  */
 public final class TestEngine {
 
-	public static final String WEB = "http://localhost:8197/approvalevaluation/";
-
-	private static int lookupPort = 4170;
+	/**
+	 * Where the latest engine serves its evaluation pages.
+	 */
+	public static String web;
 
 	private TestEngine() {
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
+		}
 	}
 
 	public static Deployment start(String... settings) throws Exception {
@@ -39,9 +49,11 @@ public final class TestEngine {
 		try (InputStream in = new FileInputStream("deployment/engine.properties")) {
 			properties.load(in);
 		}
-		properties.setProperty("lookup.port", String.valueOf(lookupPort++));
-		properties.setProperty("web.url", WEB);
-		properties.setProperty("nominatedLiaison.httpChannelUrl", WEB + "resources/evaluation/{evaluationRequestId}");
+		web = "http://localhost:" + freePort() + "/approvalevaluation/";
+		properties.setProperty("lookup.port", String.valueOf(freePort()));
+		properties.setProperty("web.url", web);
+		properties.setProperty("nominatedLiaison.httpChannelUrl", web + "resources/evaluation/{evaluationRequestId}");
+		properties.setProperty("organisationLiaison.httpChannelUrl", web + "resources/evaluation/{evaluationRequestId}");
 		properties.setProperty("director.reasonableConclusionTimeOffset", "1");
 		for (String setting : settings) {
 			String[] keyAndValue = setting.split("=", 2);

@@ -8,6 +8,7 @@ import com.dortanex.approval.engine.ApprovalRequest;
 import com.dortanex.approval.engine.evaluation.EvaluatorInfo;
 import com.dortanex.approval.engine.evaluation.EvaluatorNomination;
 import com.dortanex.approval.engine.evaluation.IndividualNomination;
+import com.dortanex.approval.engine.evaluation.evaluator.EvaluateRequest;
 import com.dortanex.approval.engine.evaluation.strategy.NominatedEvaluators;
 import com.dortanex.util.creation.contextual.Contextually;
 
@@ -16,12 +17,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 
 import net.jini.core.entry.Entry;
 import net.jini.core.lease.Lease;
 import net.jini.space.JavaSpace05;
+import net.jini.space.MatchSet;
 
 /**
  * The engine of deployment/engine.properties, deployed in the test JVM on free ports of its own
@@ -31,9 +36,10 @@ import net.jini.space.JavaSpace05;
 public final class TestEngine {
 
 	/**
-	 * Where the latest engine serves its evaluation pages.
+	 * Where the latest engine serves its evaluation pages, and its lookup service.
 	 */
 	public static String web;
+	public static String lookupLocator;
 
 	private TestEngine() {
 	}
@@ -50,7 +56,9 @@ public final class TestEngine {
 			properties.load(in);
 		}
 		web = "http://localhost:" + freePort() + "/approvalevaluation/";
-		properties.setProperty("lookup.port", String.valueOf(freePort()));
+		int lookupPort = freePort();
+		lookupLocator = "jini://localhost:" + lookupPort;
+		properties.setProperty("lookup.port", String.valueOf(lookupPort));
 		properties.setProperty("web.url", web);
 		properties.setProperty("nominatedLiaison.httpChannelUrl", web + "resources/evaluation/{evaluationRequestId}");
 		properties.setProperty("organisationLiaison.httpChannelUrl", web + "resources/evaluation/{evaluationRequestId}");
@@ -98,6 +106,22 @@ public final class TestEngine {
 		request.requiredConclusionTime = Calendar.getInstance();
 		request.requiredConclusionTime.add(Calendar.SECOND, seconds);
 		return request;
+	}
+
+	/**
+	 * The EvaluateRequests in the space for the approval, once there are count of them (or after
+	 * 20 seconds).
+	 */
+	public static List<EvaluateRequest> evaluateRequests(JavaSpace05 space, String approvalId, int count) throws Exception {
+		List<EvaluateRequest> found = new ArrayList<EvaluateRequest>();
+		for (long end = System.currentTimeMillis() + 20000; found.size() < count && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			found.clear();
+			MatchSet evaluateRequests = space.contents(Collections.singleton(new EvaluateRequest()), null, 10000, Long.MAX_VALUE);
+			for (Entry next = evaluateRequests.next(); next != null; next = evaluateRequests.next()) {
+				if (((EvaluateRequest) next).evaluationRequest.approvalRequest.id.equals(approvalId)) found.add((EvaluateRequest) next);
+			}
+		}
+		return found;
 	}
 
 	/**

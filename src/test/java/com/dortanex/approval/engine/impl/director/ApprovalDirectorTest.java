@@ -1,6 +1,7 @@
 package com.dortanex.approval.engine.impl.director;
 
 import static com.dortanex.infrastructure.rio.platform.TestEngine.ask;
+import static com.dortanex.infrastructure.rio.platform.TestEngine.evaluateRequests;
 import static com.dortanex.infrastructure.rio.platform.TestEngine.evaluator;
 import static com.dortanex.infrastructure.rio.platform.TestEngine.nominated;
 import static com.dortanex.infrastructure.rio.platform.TestEngine.person;
@@ -23,14 +24,13 @@ import com.dortanex.infrastructure.rio.platform.Deployment;
 import com.dortanex.infrastructure.rio.platform.TestEngine;
 import com.dortanex.util.creation.contextual.Contextually;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import net.jini.core.entry.Entry;
 import net.jini.core.lease.Lease;
 import net.jini.space.JavaSpace05;
-import net.jini.space.MatchSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,14 +75,10 @@ public class ApprovalDirectorTest {
 		ApprovalRequest request = nominated(60, evaluator("asmith", "mailto:asmith@company.example", "sms:+27820000002"));
 		space.write(request, null, Lease.FOREVER);
 		Set<String> protocols = new HashSet<String>();
-		for (long end = System.currentTimeMillis() + 10000; protocols.size() < 3 && System.currentTimeMillis() < end; Thread.sleep(200)) {
-			MatchSet evaluateRequests = space.contents(Collections.singleton(new EvaluateRequest()), null, Lease.ANY, Long.MAX_VALUE);
-			for (Entry next = evaluateRequests.next(); next != null; next = evaluateRequests.next()) {
-				EvaluateRequest evaluateRequest = (EvaluateRequest) next;
-				if (evaluateRequest.evaluationRequest.approvalRequest.id.equals(request.id)) protocols.add(evaluateRequest.protocol);
-			}
+		for (EvaluateRequest evaluateRequest : evaluateRequests(space, request.id, 3)) {
+			protocols.add(evaluateRequest.protocol);
 		}
-		assertEquals(new HashSet<String>(java.util.Arrays.asList("mailto", "sms", "http")), protocols);
+		assertEquals(new HashSet<String>(Arrays.asList("mailto", "sms", "http")), protocols);
 
 		GetApprovalStateRequest getApprovalStateRequest = Contextually.create(GetApprovalStateRequest.class);
 		getApprovalStateRequest.approvalId = request.id;

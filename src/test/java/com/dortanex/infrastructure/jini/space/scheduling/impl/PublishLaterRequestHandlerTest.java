@@ -13,6 +13,7 @@ import com.dortanex.util.creation.contextual.Contextually;
 
 import java.util.Calendar;
 
+import net.jini.core.entry.Entry;
 import net.jini.core.lease.Lease;
 import net.jini.space.JavaSpace05;
 
@@ -54,9 +55,9 @@ public class PublishLaterRequestHandlerTest {
 		return event;
 	}
 
-	private PublishLaterRequestEntry publishLater(String name, Long writeAfterMS, Calendar writeAt) throws Exception {
+	private PublishLaterRequestEntry publishLater(Entry entry, Long writeAfterMS, Calendar writeAt) throws Exception {
 		PublishLaterRequestEntry request = Contextually.create(PublishLaterRequestEntry.class);
-		request.entry = event(name);
+		request.entry = entry;
 		request.writeAfterMS = writeAfterMS;
 		request.writeAt = writeAt;
 		space.write(request, null, Lease.FOREVER);
@@ -64,23 +65,29 @@ public class PublishLaterRequestHandlerTest {
 	}
 
 	@Test
-	public void theEntryIsWrittenAfterItsDelayOrAtItsTime() throws Exception {
+	public void theEntryIsWrittenAfterItsDelayOrAtItsTimeUnlessItExpiredMeanwhile() throws Exception {
 		PublishLaterRequestHandler handler = startHandler();
 		Calendar writeAt = Calendar.getInstance();
 		writeAt.add(Calendar.MILLISECOND, 2000);
-		publishLater("after", 2000L, null);
-		publishLater("at", null, writeAt);
+		publishLater(event("after"), 2000L, null);
+		publishLater(event("at"), null, writeAt);
+		ApprovalConcludedEvent expiring = Contextually.create(ApprovalConcludedEvent.class);
+		expiring.organisation = "expiring";
+		expiring.expireAfter = 500L;
+		publishLater(expiring, 1000L, null);
 		assertNull(space.read(event("after"), null, 1000));
 		assertNull(space.read(event("at"), null, 10));
 		assertNotNull(space.take(event("after"), null, 10000));
 		assertNotNull(space.take(event("at"), null, 10000));
+		assertNull(space.read(event("expiring"), null, 10));
+		assertNull(space.read(new ActivelyScheduledEventPublication(), null, 1000));
 		handler.stop();
 	}
 
 	@Test
 	public void aScheduleKeptInTheSpaceSurvivesARestart() throws Exception {
 		PublishLaterRequestHandler first = startHandler();
-		PublishLaterRequestEntry request = publishLater("restarted", 2000L, null);
+		PublishLaterRequestEntry request = publishLater(event("restarted"), 2000L, null);
 		ActivelyScheduledEventPublication marker = new ActivelyScheduledEventPublication();
 		marker.scheduleRequestId = request.id;
 		assertNotNull(space.read(marker, null, 10000));

@@ -200,10 +200,15 @@ public class PublishLaterRequestHandler {
                   if (scheduleInfoFromSpace != null) {   // means it's still active
                     if (scheduleInfoFromSpace.scheduleRequest != null && scheduleInfoFromSpace.scheduleRequest.entry != null) {
                       // The lease for the published entry comes from the entry itself, not from
-                      // the marker's unlimited lease.
+                      // the marker's unlimited lease. An entry that expired while it waited is
+                      // dropped with its marker.
                       long leaseTime = LeaseTimeCalculator.calculateLeaseTime(scheduleInfoFromSpace.scheduleRequest.entry);
-                      ((JavaSpace05) space.getService()).write(scheduleInfoFromSpace.scheduleRequest.entry, transaction, leaseTime);
-                      logger.debug("PublishLaterRequestHandler: wrote to space -> " + renderSpaceObject(scheduleInfoFromSpace.scheduleRequest.entry) + " (lease for " + leaseTime + "ms)");
+                      if (leaseTime > 0) {
+                        ((JavaSpace05) space.getService()).write(scheduleInfoFromSpace.scheduleRequest.entry, transaction, leaseTime);
+                        logger.debug("PublishLaterRequestHandler: wrote to space -> " + renderSpaceObject(scheduleInfoFromSpace.scheduleRequest.entry) + " (lease for " + leaseTime + "ms)");
+                      } else {
+                        logger.warn("ActivelyScheduledEventPublication " + template.scheduleRequestId + " holds an entry that has expired, not publishing it: " + renderSpaceObject(scheduleInfoFromSpace.scheduleRequest.entry));
+                      }
                     } else {
                       logger.warn("ActivelyScheduledEventPublication " + template.scheduleRequestId + " contained no entry to write, ignoring");
                     }

@@ -12,7 +12,6 @@ import com.sun.jini.start.ServiceProxyAccessor;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -59,7 +58,13 @@ public class Deployment {
 		}
 		final Deployment deployment = new Deployment(settings);
 		Runtime.getRuntime().addShutdownHook(new Thread(deployment::stop));
-		deployment.start();
+		try {
+			deployment.start();
+		} catch (Exception e) {
+			// River's threads would keep the JVM alive: the exit stops what was started.
+			logger.error("Failed to deploy " + args[0], e);
+			System.exit(1);
+		}
 		logger.info("Deployed " + args[0]);
 	}
 
@@ -93,7 +98,7 @@ public class Deployment {
 		Collections.reverse(beans);
 		for (Object bean : beans) {
 			try {
-				invokeAnnotated(bean, PostUnAdvertise.class);
+				SpaceComponentAdaptor.invokeAnnotated(bean, PostUnAdvertise.class);
 			} catch (Exception e) {
 				logger.error("Failed to stop " + bean, e);
 			}
@@ -133,19 +138,11 @@ public class Deployment {
 		} else {
 			SpaceComponentAdaptor.applyParameters(bean, parameters);
 		}
+		SpaceComponentAdaptor.invokeAnnotated(bean, PreAdvertise.class);
 		beans.add(bean);
-		invokeAnnotated(bean, PreAdvertise.class);
 		if (parameters.containsKey("url")) {
 			servers.add(JdkHttpServerFactory.createHttpServer(URI.create(parameters.get("url")), new ResourceConfig().registerInstances(bean)));
 			logger.info("Serving " + name + " at " + parameters.get("url"));
-		}
-	}
-
-	private static void invokeAnnotated(Object bean, Class<? extends Annotation> annotation) throws Exception {
-		for (Method method : bean.getClass().getMethods()) {
-			if (method.isAnnotationPresent(annotation)) {
-				method.invoke(bean);
-			}
 		}
 	}
 

@@ -75,7 +75,7 @@ public class SpaceComponentAdaptor<T> {
 	@PreAdvertise
 	public void start() throws Exception {
 		applyParameters(component, parameters);
-		invokeAnnotated(PostConstruct.class);
+		invokeAnnotated(component, PostConstruct.class);
 		List<Handler> handlers = new ArrayList<Handler>();
 		for (Method method : component.getClass().getMethods()) {
 			if (isHandler(method)) {
@@ -100,7 +100,7 @@ public class SpaceComponentAdaptor<T> {
 			executorService.shutdownNow();
 			executorService.awaitTermination(TRIGGER_WAIT_MS * 2, TimeUnit.MILLISECONDS);
 		}
-		invokeAnnotated(PreDestroy.class);
+		invokeAnnotated(component, PreDestroy.class);
 		logger.info("Stopped " + component.getClass().getSimpleName());
 	}
 
@@ -165,11 +165,14 @@ public class SpaceComponentAdaptor<T> {
 		return null;
 	}
 
-	private void invokeAnnotated(Class<? extends Annotation> annotation) throws Exception {
-		for (Method method : component.getClass().getMethods()) {
+	/**
+	 * Calls the target's public methods that carry the annotation, throwing what they throw.
+	 */
+	public static void invokeAnnotated(Object target, Class<? extends Annotation> annotation) throws Exception {
+		for (Method method : target.getClass().getMethods()) {
 			if (method.isAnnotationPresent(annotation)) {
 				try {
-					method.invoke(component);
+					method.invoke(target);
 				} catch (InvocationTargetException e) {
 					throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
 				}

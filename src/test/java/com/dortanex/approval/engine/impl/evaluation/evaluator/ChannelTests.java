@@ -24,7 +24,10 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -61,14 +64,20 @@ public abstract class ChannelTests {
 
 	@BeforeClass
 	public static void deploy() throws Exception {
+		deploy(new String[0]);
+	}
+
+	/**
+	 * Deploys the engine with these settings changed too; a subclass's own static deploy() calls it.
+	 */
+	protected static void deploy(String... more) throws Exception {
 		folder = temporaryFolder.getRoot().toPath();
-		String[] settings = new String[6];
-		int i = 0;
+		List<String> settings = new ArrayList<String>(Arrays.asList(more));
 		for (String box : new String[] { "outbox", "inbox", "processed" }) {
-			settings[i++] = "mailGateway." + box + " = " + folder.resolve("mail").resolve(box);
-			settings[i++] = "smsGateway." + box + " = " + folder.resolve("sms").resolve(box);
+			settings.add("mailGateway." + box + " = " + folder.resolve("mail").resolve(box));
+			settings.add("smsGateway." + box + " = " + folder.resolve("sms").resolve(box));
 		}
-		engine = TestEngine.start(settings);
+		engine = TestEngine.start(settings.toArray(new String[0]));
 		space = engine.getSpace();
 	}
 

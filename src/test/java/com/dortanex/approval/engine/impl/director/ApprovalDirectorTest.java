@@ -84,9 +84,13 @@ public class ApprovalDirectorTest {
 		}
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("mailto", "sms", "http")), protocols);
 
-		GetApprovalStateRequest getApprovalStateRequest = Contextually.create(GetApprovalStateRequest.class);
-		getApprovalStateRequest.approvalId = request.id;
-		GetApprovalStateResponse state = ask(space, getApprovalStateRequest, new GetApprovalStateResponse(), 20000);
+		// The director adds the assignment to the history in a pass of its own: asks until it is there.
+		GetApprovalStateResponse state = null;
+		for (long end = System.currentTimeMillis() + 10000; (state == null || state.result.getEvaluationHistory().isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+			GetApprovalStateRequest getApprovalStateRequest = Contextually.create(GetApprovalStateRequest.class);
+			getApprovalStateRequest.approvalId = request.id;
+			state = ask(space, getApprovalStateRequest, new GetApprovalStateResponse(), 20000);
+		}
 		assertEquals(ProcessState.Active, state.result.getProcessState());
 		assertTrue(state.result.getEvaluationHistory().get(0) instanceof EvaluatorAssigned);
 	}

@@ -46,7 +46,7 @@ public interface ApprovalEvaluation {
   byte[] getPng(@PathParam("pngPath") String pngPath) throws IOException;
 
   @GET
-  @Path("evaluation/png/{jsPath}")
+  @Path("evaluation/js/{jsPath}")
   @Produces("application/javascript")
   byte[] getJs(@PathParam("jsPath") String jsPath) throws IOException;
 }

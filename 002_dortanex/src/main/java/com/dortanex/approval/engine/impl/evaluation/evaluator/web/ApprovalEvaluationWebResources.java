@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
 import javax.xml.bind.JAXBContext;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.dom.DOMSource;
@@ -135,15 +134,15 @@ public class ApprovalEvaluationWebResources implements ApprovalEvaluation {
     }
 
 
-    public byte[] getCss(@PathParam("cssPath") String cssPath) throws IOException {
+    public byte[] getCss(String cssPath) throws IOException {
         return getResource(resourceBasePath + "/css/" + cssPath);
     }
 
-    public byte[] getPng(@PathParam("pngPath") String pngPath) throws IOException {
+    public byte[] getPng(String pngPath) throws IOException {
         return getResource(resourceBasePath + "/png/" + pngPath);
     }
 
-    public byte[] getJs(@PathParam("jsPath") String jsPath) throws IOException {
+    public byte[] getJs(String jsPath) throws IOException {
         return getResource(resourceBasePath + "/js/" + jsPath);
     }
 

@@ -18,13 +18,14 @@ import com.dortanex.approval.engine.WithdrawApprovalRequest;
 import com.dortanex.approval.engine.WithdrawApprovalResponse;
 import com.dortanex.approval.engine.evaluation.AnyOfNominations;
 import com.dortanex.approval.engine.evaluation.EvaluationFailed;
-import com.dortanex.approval.engine.impl.director.state.ApprovalProcessStateEntry;
 import com.dortanex.approval.engine.impl.evaluation.evaluator.ChannelTests;
-import com.dortanex.approval.engine.impl.storage.RetrieveApprovalRequest;
-import com.dortanex.approval.engine.impl.storage.RetrieveApprovalResponse;
 import com.dortanex.infrastructure.jini.space.soa.ResponseClassifier;
 import com.dortanex.util.creation.contextual.Contextually;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Collections;
 
 import javax.mail.internet.MimeMessage;
@@ -66,10 +67,13 @@ public class WithdrawalAndDeadlineTest extends ChannelTests {
 		settled();
 		assertNull(mail("withdrawn@company.example", "we got your approval", 2000));
 		assertEquals(ProcessState.Cancelled, state(request).result.getProcessState());
-		RetrieveApprovalRequest retrieve = Contextually.create(RetrieveApprovalRequest.class);
-		retrieve.approvalId = request.id;
-		ApprovalProcessStateEntry stored = ask(space, retrieve, new RetrieveApprovalResponse(), 20000).result;
-		assertEquals(com.dortanex.infrastructure.jini.space.soa.ProcessState.Cancelled, stored.state);
+		try (Connection database = DriverManager.getConnection("jdbc:postgresql://localhost:5432/approval", "approval", "approval");
+				PreparedStatement stored = database.prepareStatement("SELECT processstate FROM approvalprocessstateentry WHERE id = ?")) {
+			stored.setString(1, request.id);
+			ResultSet row = stored.executeQuery();
+			assertTrue(row.next());
+			assertEquals("Cancelled", row.getString(1));
+		}
 		assertNull("an ended approval is not withdrawn again", withdraw(request, true, 5000));
 	}
 

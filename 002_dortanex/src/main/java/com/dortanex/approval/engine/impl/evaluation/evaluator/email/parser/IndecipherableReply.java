@@ -17,8 +17,4 @@ public class IndecipherableReply extends ParseReplyResponse {
     public IndecipherableReply(String reason) {
         this.reason = reason;
     }
-
-    public String getReason() {
-        return reason;
-    }
 }

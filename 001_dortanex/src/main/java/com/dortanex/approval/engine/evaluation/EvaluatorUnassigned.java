@@ -37,17 +37,10 @@ public class EvaluatorUnassigned extends EvaluationEvent {
 
     /**
      * @param evaluatorInfo the evaluator who is unassigned
-     */
-    public EvaluatorUnassigned(EvaluatorInfo evaluatorInfo) {
-        // The superclass stamps occurredAt with the current time.
-        super(evaluatorInfo);
-    }
-
-    /**
-     * @param evaluatorInfo the evaluator who is unassigned
      * @param reason the reason why the evaluator is unassigned
      */
     public EvaluatorUnassigned(EvaluatorInfo evaluatorInfo, String reason) {
+        // The superclass stamps occurredAt with the current time.
         super(evaluatorInfo);
         setReason(reason);
     }

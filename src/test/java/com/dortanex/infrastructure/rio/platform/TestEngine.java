@@ -5,6 +5,8 @@ import com.dortanex.approval.contact.ContactRole;
 import com.dortanex.approval.contact.PersonName;
 import com.dortanex.approval.contact.PersonalInfo;
 import com.dortanex.approval.engine.ApprovalRequest;
+import com.dortanex.approval.engine.GetApprovalStateRequest;
+import com.dortanex.approval.engine.GetApprovalStateResponse;
 import com.dortanex.approval.engine.evaluation.EvaluatorInfo;
 import com.dortanex.approval.engine.evaluation.EvaluatorNomination;
 import com.dortanex.approval.engine.evaluation.IndividualNomination;
@@ -122,6 +124,15 @@ public final class TestEngine {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Asks for the approval's state.
+	 */
+	public static GetApprovalStateResponse state(JavaSpace05 space, String approvalId, long waitMs) throws Exception {
+		GetApprovalStateRequest request = Contextually.create(GetApprovalStateRequest.class);
+		request.approvalId = approvalId;
+		return ask(space, request, new GetApprovalStateResponse(), waitMs);
 	}
 
 	/**

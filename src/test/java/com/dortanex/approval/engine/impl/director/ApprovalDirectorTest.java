@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import com.dortanex.approval.engine.ApprovalPreCondition;
 import com.dortanex.approval.engine.ApprovalRequest;
 import com.dortanex.approval.engine.ApprovalResponse;
-import com.dortanex.approval.engine.GetApprovalStateRequest;
 import com.dortanex.approval.engine.GetApprovalStateResponse;
 import com.dortanex.approval.engine.ProcessState;
 import com.dortanex.approval.engine.WithdrawApprovalPreCondition;
@@ -83,9 +82,7 @@ public class ApprovalDirectorTest {
 		// The director adds the assignment to the history in a pass of its own: asks until it is there.
 		GetApprovalStateResponse state = null;
 		for (long end = System.currentTimeMillis() + 10000; (state == null || state.result.getEvaluationHistory().isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(200)) {
-			GetApprovalStateRequest getApprovalStateRequest = Contextually.create(GetApprovalStateRequest.class);
-			getApprovalStateRequest.approvalId = request.id;
-			state = ask(space, getApprovalStateRequest, new GetApprovalStateResponse(), 20000);
+			state = TestEngine.state(space, request.id, 20000);
 		}
 		assertEquals(ProcessState.Active, state.result.getProcessState());
 		assertTrue(state.result.getEvaluationHistory().get(0) instanceof EvaluatorAssigned);

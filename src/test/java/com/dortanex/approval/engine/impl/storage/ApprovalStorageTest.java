@@ -3,6 +3,7 @@ package com.dortanex.approval.engine.impl.storage;
 import static com.dortanex.infrastructure.rio.platform.TestEngine.ask;
 import static com.dortanex.infrastructure.rio.platform.TestEngine.evaluator;
 import static com.dortanex.infrastructure.rio.platform.TestEngine.nominated;
+import static com.dortanex.infrastructure.rio.platform.TestEngine.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import com.dortanex.approval.engine.ApprovalRequest;
 import com.dortanex.approval.engine.ApprovalResponse;
 import com.dortanex.approval.engine.Evaluation;
 import com.dortanex.approval.engine.GetApprovalStatePreCondition;
-import com.dortanex.approval.engine.GetApprovalStateRequest;
 import com.dortanex.approval.engine.GetApprovalStateResponse;
 import com.dortanex.approval.engine.ProcessCompletionType;
 import com.dortanex.approval.engine.ProcessState;
@@ -64,12 +64,6 @@ public class ApprovalStorageTest {
 		engine.stop();
 	}
 
-	private static GetApprovalStateResponse state(JavaSpace05 space, String approvalId) throws Exception {
-		GetApprovalStateRequest request = Contextually.create(GetApprovalStateRequest.class);
-		request.approvalId = approvalId;
-		return ask(space, request, new GetApprovalStateResponse(), 30000);
-	}
-
 	@Test
 	public void aFinishedApprovalLeavesTheSpaceAndIsAnsweredFromStorage() throws Exception {
 		engine = TestEngine.start(ROUTE, "nominatedLiaison.allowedCommunicationChannels = mailto");
@@ -84,7 +78,7 @@ public class ApprovalStorageTest {
 		}
 		assertNull(space.readIfExists(inSpace, null, 1000));
 
-		GetApprovalStateResponse state = state(space, request.id);
+		GetApprovalStateResponse state = state(space, request.id, 30000);
 		assertEquals(ProcessState.Completed, state.result.getProcessState());
 		assertEquals(ProcessCompletionType.Failed, state.result.getProcessCompletionType());
 		assertEquals(request.id, state.result.getApprovalRequest().id);
@@ -98,7 +92,7 @@ public class ApprovalStorageTest {
 	@Test
 	public void anApprovalNeverSubmittedIsUnknown() throws Exception {
 		engine = TestEngine.start(ROUTE);
-		GetApprovalStateResponse state = state(engine.getSpace(), "never submitted");
+		GetApprovalStateResponse state = state(engine.getSpace(), "never submitted", 30000);
 		assertEquals(Collections.singleton(GetApprovalStatePreCondition.ApprovalRequestIsKnown), state.refusalReasons);
 	}
 

@@ -209,7 +209,7 @@ public class SpaceComponentAdaptor<T> {
 		 */
 		Entry template(Map<String, Object> aliases) throws Exception {
 			Entry template = (Entry) (this.template.isEmpty() ? type.getDeclaredConstructor().newInstance()
-					: component.getClass().getMethod("get" + Character.toUpperCase(this.template.charAt(0)) + this.template.substring(1)).invoke(component));
+					: get(component, this.template));
 			for (String[] bind : binds) {
 				Object value = resolve(bind[1], aliases);
 				if (value == null) return null;
@@ -242,10 +242,17 @@ public class SpaceComponentAdaptor<T> {
 			try {
 				value = value.getClass().getField(path[i]).get(value);
 			} catch (NoSuchFieldException e) {
-				value = value.getClass().getMethod("get" + Character.toUpperCase(path[i].charAt(0)) + path[i].substring(1)).invoke(value);
+				value = get(value, path[i]);
 			}
 		}
 		return value;
+	}
+
+	/**
+	 * The value of the target's bean property, through its getter.
+	 */
+	private static Object get(Object target, String property) throws Exception {
+		return target.getClass().getMethod("get" + Character.toUpperCase(property.charAt(0)) + property.substring(1)).invoke(target);
 	}
 
 	private final class Handler {

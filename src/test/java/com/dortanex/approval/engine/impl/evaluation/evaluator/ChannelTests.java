@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.dortanex.approval.engine.ApprovalRequest;
 import com.dortanex.approval.engine.ApprovalResponse;
 import com.dortanex.approval.engine.Evaluation;
-import com.dortanex.approval.engine.GetApprovalStateRequest;
 import com.dortanex.approval.engine.GetApprovalStateResponse;
 import com.dortanex.approval.engine.evaluation.EvaluationEvent;
 import com.dortanex.approval.engine.evaluation.evaluator.OutstandingEvaluationsReminder;
@@ -116,9 +115,7 @@ public abstract class ChannelTests {
 	}
 
 	protected static GetApprovalStateResponse state(ApprovalRequest request) throws Exception {
-		GetApprovalStateRequest getApprovalStateRequest = Contextually.create(GetApprovalStateRequest.class);
-		getApprovalStateRequest.approvalId = request.id;
-		return TestEngine.ask(space, getApprovalStateRequest, new GetApprovalStateResponse(), 20000);
+		return TestEngine.state(space, request.id, 20000);
 	}
 
 	protected static <T extends EvaluationEvent> T event(Iterable<EvaluationEvent> history, Class<T> type) {

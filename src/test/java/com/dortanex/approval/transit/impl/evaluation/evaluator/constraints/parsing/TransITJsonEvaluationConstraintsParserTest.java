@@ -49,6 +49,7 @@ public class TransITJsonEvaluationConstraintsParserTest {
 	public void aBadAmountBadJsonOrAServiceWithoutIdIsRefused() {
 		for (ParseEvaluatorConstraintsResponse response : new ParseEvaluatorConstraintsResponse[] {
 				parse("flight1", "[{\"target\": \"" + FLIGHT + "\", \"type\": \"MaxCost\", \"value\": \"R1500\"}]"),
+				parse("flight1", "[{\"target\": \"" + FLIGHT + "\", \"type\": \"MaxCost\", \"enforce\": true}]"),
 				parse("flight1", "[{\"target\": "),
 				parse(null, "[{\"target\": \"" + FLIGHT + "\", \"type\": \"MaxCost\", \"value\": 1500.00}]") }) {
 			assertEquals(ResponseClassifier.Refused, response.classifier);

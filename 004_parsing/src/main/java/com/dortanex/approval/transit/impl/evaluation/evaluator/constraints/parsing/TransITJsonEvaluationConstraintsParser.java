@@ -118,7 +118,8 @@ public class TransITJsonEvaluationConstraintsParser {
 
                                     // Uses the raw value text, e.g. "R1500.00".
                                     constraint.setDescription("Approver-limited maximum cost: R" + provided.getValue());
-                                } catch (NumberFormatException e) {
+                                } catch (NumberFormatException | NullPointerException e) {
+                                    // A missing value is as bad an amount as an unreadable one.
                                     throw new JsonParseException("Invalid cost limit amount: " + provided.getValue());
                                 }
                             }

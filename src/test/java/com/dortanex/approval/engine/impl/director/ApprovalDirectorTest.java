@@ -16,8 +16,13 @@ import com.dortanex.approval.engine.ProcessState;
 import com.dortanex.approval.engine.WithdrawApprovalPreCondition;
 import com.dortanex.approval.engine.WithdrawApprovalRequest;
 import com.dortanex.approval.engine.WithdrawApprovalResponse;
+import com.dortanex.approval.engine.conclusion.DetermineConclusionResponse;
 import com.dortanex.approval.engine.evaluation.EvaluatorAssigned;
 import com.dortanex.approval.engine.evaluation.evaluator.EvaluateRequest;
+import com.dortanex.approval.engine.evaluation.evaluators.DetermineNextEvaluatorResponse;
+import com.dortanex.approval.engine.evaluation.liason.EvaluationResponse;
+import com.dortanex.approval.engine.impl.director.state.ApprovalProcessStateEntry;
+import com.dortanex.approval.engine.scheduling.DetermineEvaluatorRequiredResponseTimeResponse;
 import com.dortanex.infrastructure.jini.space.soa.ResponseClassifier;
 import com.dortanex.infrastructure.rio.platform.Deployment;
 import com.dortanex.infrastructure.rio.platform.TestEngine;
@@ -93,6 +98,18 @@ public class ApprovalDirectorTest {
 		ApprovalResponse response = ask(space, nominated(4, evaluator("asmith", "mailto:asmith@company.example")), new ApprovalResponse(), 30000);
 		assertEquals(ResponseClassifier.Failed, response.classifier);
 		assertTrue(response.failureReason, response.failureReason.endsWith("was not concluded within the allocated time period and has expired"));
+	}
+
+	@Test
+	public void aLateAnswerForAnEndedApprovalLeavesItsStateInTheSpace() {
+		ApprovalDirector director = new ApprovalDirector();
+		ApprovalProcessStateEntry ended = Contextually.create(ApprovalProcessStateEntry.class, nominated(60, evaluator("asmith", "mailto:asmith@company.example")));
+		ended.state = com.dortanex.infrastructure.jini.space.soa.ProcessState.Cancelled;
+		Set<ApprovalProcessStateEntry> writtenBack = Collections.singleton(ended);
+		assertEquals(writtenBack, director.handleDetermineConclusionResponse(new DetermineConclusionResponse(), ended));
+		assertEquals(writtenBack, director.handleDetermineEvaluatorRequiredResponseTimeResponse(new DetermineEvaluatorRequiredResponseTimeResponse(), ended));
+		assertEquals(writtenBack, director.handleDetermineNextEvaluatorResponse(new DetermineNextEvaluatorResponse(), ended));
+		assertEquals(writtenBack, director.handleEvaluationResponse(new EvaluationResponse(), ended));
 	}
 
 	@Test

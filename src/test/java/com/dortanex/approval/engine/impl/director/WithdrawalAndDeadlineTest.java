@@ -74,7 +74,7 @@ public class WithdrawalAndDeadlineTest extends ChannelTests {
 			assertTrue(row.next());
 			assertEquals("Cancelled", row.getString(1));
 		}
-		assertNull("an ended approval is not withdrawn again", withdraw(request, true, 5000));
+		assertEquals("a stored approval has left the space", Collections.singleton(WithdrawApprovalPreCondition.KnownRequest), withdraw(request, true, 20000).refusalReasons);
 	}
 
 	@Test

@@ -43,8 +43,8 @@ public class NominatedConclusionDeterminer {
 	public Entry handleDetermineConclusionRequest(@Take(bind = "routing=$parameters.routing") DetermineConclusionRequest determineConclusionRequest) {
 		logger.debug("Received a DetermineConclusionRequest : " + determineConclusionRequest);
 
-		// The response is created before the try, so every branch, including each catch, fills and
-		// returns the same response.
+		// The response is created before the try, so every branch, including each catch but the
+		// last, fills and returns the same response.
 		DetermineConclusionResponse determineConclusionResponse = Contextually.create(DetermineConclusionResponse.class,
 				determineConclusionRequest);
 
@@ -116,10 +116,10 @@ public class NominatedConclusionDeterminer {
 		{
 			logger.error("Failed", ex);
 
-			// Any other exception is not answered now. The response, with nothing set on it by
-			// this method, is written later, after retryInterval milliseconds.
+			// Any other exception is not answered now. The request is written again later, after
+			// retryInterval milliseconds, to be tried once more.
 			PublishLaterRequestEntry publishLaterRequestEntry =	 Contextually.create(PublishLaterRequestEntry.class);
-			publishLaterRequestEntry.entry = determineConclusionResponse;
+			publishLaterRequestEntry.entry = determineConclusionRequest;
 			publishLaterRequestEntry.writeAfterMS = retryInterval;
 
 			return publishLaterRequestEntry;			
@@ -490,7 +490,8 @@ public class NominatedConclusionDeterminer {
 
 			// An any-of group is settled by its quickest branch, so this keeps the smallest child
 			// estimate. The running value starts at 0, and a 0 in it is replaced by the next
-			// child's estimate. With children estimating 3 and then 2, the result is 2.
+			// child's estimate. With children estimating 3 and then 2, the result is 2. A child
+			// that has settled (failed) estimates 0 and is passed over.
 			int lowestNumberOfOutstandingEvaluations = 0;
 
 			for (EvaluatorNomination evaluatorNominationCurrent: anyOfNominations.getNominations())
@@ -499,7 +500,7 @@ public class NominatedConclusionDeterminer {
 				
 				if (lowestNumberOfOutstandingEvaluations == 0)
 					lowestNumberOfOutstandingEvaluations = currentNumberOfOutstandingEvaluations;
-				else if (currentNumberOfOutstandingEvaluations < lowestNumberOfOutstandingEvaluations)
+				else if (currentNumberOfOutstandingEvaluations > 0 && currentNumberOfOutstandingEvaluations < lowestNumberOfOutstandingEvaluations)
 					lowestNumberOfOutstandingEvaluations = currentNumberOfOutstandingEvaluations;
 			}
 			

@@ -162,6 +162,7 @@ public class ApprovalDirector {
         } else if (approvalProcessStateEntry.state != null && !approvalProcessStateEntry.state.equals(ProcessState.Active)) {
             logger.info("A DetermineConclusionResponse was received for approval request with ID " + determineConclusionResponse.destinationProcess + 
                 ". The process is not in an active state.  Current state is " + approvalProcessStateEntry.state);
+            outputs.add(approvalProcessStateEntry);
             return outputs;
         } else if (determineConclusionResponse.classifier.equals(ResponseClassifier.Success)) {
             logger.info("Processing a successful determineConclusionResponseEntry for approval request with ID " + approvalProcessStateEntry.id);
@@ -260,6 +261,7 @@ public class ApprovalDirector {
         } else if (approvalProcessStateEntry.state != null && !approvalProcessStateEntry.state.equals(ProcessState.Active)) {
             logger.info("A determineEvaluatorRequiredResponseTimeResponse was received for approval request with ID " + determineEvaluatorRequiredResponseTimeResponse.destinationProcess +
                 ". The process is not in an active state.  Current state is " + approvalProcessStateEntry.state);
+            outputs.add(approvalProcessStateEntry);
             return outputs;
         } else if (determineEvaluatorRequiredResponseTimeResponse.classifier.equals(ResponseClassifier.Success)) {
             logger.debug("Processing a successful determineEvaluatorRequiredResponseTimeResponseEntry for approval request with ID " + approvalProcessStateEntry.id);
@@ -303,6 +305,7 @@ public class ApprovalDirector {
         } else if (approvalProcessStateEntry.state != null && !approvalProcessStateEntry.state.equals(ProcessState.Active)) {
             logger.info("A determineNextEvaluatorResponse was received for approval request with ID " + determineNextEvaluatorResponse.destinationProcess +
                 ". The process is not in an active state.  Current state is " + approvalProcessStateEntry.state);
+            outputs.add(approvalProcessStateEntry);
             return outputs;
         }
         
@@ -374,6 +377,7 @@ public class ApprovalDirector {
             return outputs;        		
         } else if (approvalProcessStateEntry.state != null && !approvalProcessStateEntry.state.equals(ProcessState.Active)) {
             logger.info("A evaluationResponse was received for approval request with ID " + evaluationResponse.destinationProcess + ". The process is not in an active state.  Current state is " + approvalProcessStateEntry.state);
+            outputs.add(approvalProcessStateEntry);
             return outputs;
         }
         
@@ -608,12 +612,12 @@ public class ApprovalDirector {
 
     
     /**
-     * Only a state entry already marked Completed matches the template below, so an active process
-     * is never taken here. On success the state entry is not written back, so a completed process
-     * stays in the space only until storage confirms it.
+     * Only a state entry in the state it was stored in (Completed, or Cancelled after a withdrawal)
+     * matches, so an active process is never taken here. On success the state entry is not written
+     * back, so an ended process stays in the space only until storage confirms it.
      */
     public Set<Entry> handleStoreApprovalResponse(@Take(id = "response") StoreApprovalResponse storeApprovalResponse, 
-        @Take(template = "handleStoreApprovalResponseTemplate", bind = "id = response.destinationProcess", waitUpTo = "PT10S") ApprovalProcessStateEntry approvalProcessStateEntry) 
+        @Take(template = "handleStoreApprovalResponseTemplate", bind = "id = response.destinationProcess, state = response.responseTo.approvalProcessStateEntry.state", waitUpTo = "PT10S") ApprovalProcessStateEntry approvalProcessStateEntry) 
     {
         Set<Entry> outputs = new HashSet<Entry>();
 		if (approvalProcessStateEntry == null) {
@@ -639,8 +643,8 @@ public class ApprovalDirector {
     }
     
     /**
-     * Template for handleStoreApprovalResponse. Fields left null match anything, so only state =
-     * Completed constrains the match.
+     * Template for handleStoreApprovalResponse. Fields left null match anything; its bind replaces
+     * state = Completed with the state of the entry that was stored.
      */
     public ApprovalProcessStateEntry getHandleStoreApprovalResponseTemplate() {
         ApprovalProcessStateEntry template = new ApprovalProcessStateEntry();

@@ -36,11 +36,12 @@ public class ApprovalStorage {
     public Set<Entry> handleStoreApprovalStateRequest( @Take StoreApprovalRequest storeApprovalRequest ) {
         Set<Entry> outputs = new HashSet<>();
         StoreApprovalResponse storeApprovalResponse = (StoreApprovalResponse) Contextually.create( StoreApprovalResponse.class, storeApprovalRequest );
+        EntityManager entityManager = null;
 
         try {
             logger.debug( "Creating JPA entity manager from factory "+entityManagerFactory );
 
-            EntityManager entityManager = entityManagerFactory.createEntityManager();
+            entityManager = entityManagerFactory.createEntityManager();
 
             logger.debug( "Storing entity, transaction = "+entityManager.getTransaction() );
             // The factory is built as RESOURCE_LOCAL, so the transaction must be begun and
@@ -57,6 +58,7 @@ public class ApprovalStorage {
         } catch ( Exception e ) {
             logger.error( "There was a problem storing (to persistent storage) approval with id " + storeApprovalRequest.approvalProcessStateEntry.id, e );
             storeApprovalResponse.failedWith( "There was a problem storing (to persistent storage) approval with id " + storeApprovalRequest.approvalProcessStateEntry.id );
+            close( entityManager );
         }
 
         outputs.add( storeApprovalResponse );
@@ -66,11 +68,12 @@ public class ApprovalStorage {
     public Set<Entry> handleRetrieveApprovalStateRequest( @Take RetrieveApprovalRequest retrieveApprovalRequest ) {
         Set<Entry> outputs = new HashSet<>();
         RetrieveApprovalResponse retrieveApprovalResponse = (RetrieveApprovalResponse) Contextually.create( RetrieveApprovalResponse.class, retrieveApprovalRequest );
+        EntityManager entityManager = null;
 
         try {
             logger.debug( "Creating JPA entity manager from factory "+entityManagerFactory );
 
-            EntityManager entityManager = entityManagerFactory.createEntityManager();
+            entityManager = entityManagerFactory.createEntityManager();
 
             logger.debug( "Retrieving entity, transaction = "+entityManager.getTransaction() );
             // find returns null when no row has this id.
@@ -86,11 +89,22 @@ public class ApprovalStorage {
             } else
                 retrieveApprovalResponse.succeededWith( approvalProcessStateEntry );
         } catch ( Exception e ) {
-            retrieveApprovalResponse.failedWith( "There was a problem retrieving (from persistent storage) approval with id "+retrieveApprovalRequest.id );
+            retrieveApprovalResponse.failedWith( "There was a problem retrieving (from persistent storage) approval with id "+retrieveApprovalRequest.approvalId );
+            close( entityManager );
         }
 
         outputs.add( retrieveApprovalResponse );
         return outputs;
+    }
+
+    /**
+     * After a failure: rolls back the transaction that is still open and closes the manager.
+     */
+    private void close( EntityManager entityManager ) {
+        if ( entityManager != null && entityManager.isOpen() ) {
+            if ( entityManager.getTransaction().isActive() ) entityManager.getTransaction().rollback();
+            entityManager.close();
+        }
     }
 
     /**

@@ -10,8 +10,8 @@ import java.util.Comparator;
 public class EvaluationEventByDate implements Comparator<EvaluationEvent> {
 
   /**
-   * events are compared by occurredAt in ascending order; if either event or its occurredAt is missing,
-   * the first event is reported as greater
+   * events are compared by occurredAt in ascending order; an event that is missing or has no occurredAt
+   * is ordered after those that have one, and two such events are equal
    *
    * @param e1 event #1
    * @param e2 event #2
@@ -24,7 +24,7 @@ public class EvaluationEventByDate implements Comparator<EvaluationEvent> {
       // give 0.
       return e1.getOccurredAt().compareTo(e2.getOccurredAt());
     }
-    // Any missing event or date gives a positive result, whichever argument it is.
-    return Integer.MAX_VALUE;
+    // A missing event or date sorts last, whichever argument it is.
+    return Boolean.compare(e1 == null || e1.getOccurredAt() == null, e2 == null || e2.getOccurredAt() == null);
   }
 }

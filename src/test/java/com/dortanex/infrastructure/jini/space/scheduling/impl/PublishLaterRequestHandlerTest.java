@@ -85,6 +85,22 @@ public class PublishLaterRequestHandlerTest {
 	}
 
 	@Test
+	public void aScheduleWhoseMarkerIsGoneEndsAndLeavesTheSchedulerFree() throws Exception {
+		PublishLaterRequestHandler handler = startHandler();
+		// One more than the scheduler's five threads, each marker taken before its time comes.
+		for (int i = 0; i < 6; i++) {
+			ActivelyScheduledEventPublication marker = new ActivelyScheduledEventPublication();
+			marker.scheduleRequestId = publishLater(event("taken"), 1000L, null).id;
+			assertNotNull(space.take(marker, null, 10000));
+		}
+		Thread.sleep(2000);
+		publishLater(event("next"), 0L, null);
+		assertNotNull(space.take(event("next"), null, 10000));
+		assertNull(space.read(event("taken"), null, 10));
+		handler.stop();
+	}
+
+	@Test
 	public void aScheduleKeptInTheSpaceSurvivesARestart() throws Exception {
 		PublishLaterRequestHandler first = startHandler();
 		PublishLaterRequestEntry request = publishLater(event("restarted"), 2000L, null);

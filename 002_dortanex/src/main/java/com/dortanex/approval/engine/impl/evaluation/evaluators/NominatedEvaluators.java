@@ -52,8 +52,8 @@ public class NominatedEvaluators {
 	{
 		logger.debug("Received a DetermineNextEvaluatorRequest: "
 				+ determineNextEvaluatorRequest);
-		// The response is built from the request before the try. Every exit path, including
-		// rescheduling, hands back this same response object.
+		// The response is built from the request before the try. Every exit path but
+		// rescheduling hands back this same response object.
 		final DetermineNextEvaluatorResponse determineNextEvaluatorResponse = (DetermineNextEvaluatorResponse) Contextually
 				.create(DetermineNextEvaluatorResponse.class,
 						determineNextEvaluatorRequest);
@@ -107,13 +107,13 @@ public class NominatedEvaluators {
 		} catch (RequestMustFailException e) {
 			determineNextEvaluatorResponse.failedWith(e.getFailureReason());
 		} catch (Exception e) {
-			// Any other exception neither refuses nor fails the request. The response, still
-			// unsettled, is wrapped to be written again after retryInterval ms (60000 by default).
+			// Any other exception neither refuses nor fails the request. The request is wrapped to
+			// be written again after retryInterval ms (60000 by default), to be tried once more.
 			logger.error("Unexpected error (rescheduling)", e);
 			PublishLaterRequestEntry publishLaterRequestEntry = 
 					(PublishLaterRequestEntry) 	
 					Contextually.create(PublishLaterRequestEntry.class);
-			publishLaterRequestEntry.entry = determineNextEvaluatorResponse;
+			publishLaterRequestEntry.entry = determineNextEvaluatorRequest;
 			publishLaterRequestEntry.writeAfterMS = retryInterval;
 			return publishLaterRequestEntry;
 		}

@@ -798,10 +798,11 @@ public class SimpleConcurrentEvaluatorLiaison {
     }
 
     /**
-     * The scheme is everything before the first colon. A URL with no colon, or starting with one,
-     * yields null and is skipped.
+     * The scheme is everything before the first colon. An unset URL, a URL with no colon, or one
+     * starting with one, yields null and is skipped.
      */
     private String parseCommunicationScheme(String url) {
+        if (url == null) return null;
         Matcher matcher = pattern.matcher(url);
         if (matcher.matches()) {
             return matcher.group(1);

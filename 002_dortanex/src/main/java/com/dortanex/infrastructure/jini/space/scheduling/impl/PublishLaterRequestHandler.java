@@ -175,7 +175,8 @@ public class PublishLaterRequestHandler {
         public Object call() throws Exception {
           RetryDelayer retryDelayer = new RetryDelayer();
           boolean published = false;
-          // Repeats until a publication commits or the scheduler is shut down.
+          // Repeats until a publication commits, the marker is found gone or the scheduler is shut
+          // down.
           do {
             logger.trace("Publishing previously-scheduled entry: " + scheduleInfo.scheduleRequestId);
             try {
@@ -193,6 +194,8 @@ public class PublishLaterRequestHandler {
                     transaction.abort();
                   } catch (Exception ignored) {
                   }
+                  // The marker never appeared or was taken elsewhere: there is nothing to publish.
+                  published = true;
                 } else {
                   if (logger.isDebugEnabled()) {
                     logger.debug("Retrieved schedule info to confirm publication: " + scheduleInfoFromSpace);

@@ -32,6 +32,7 @@ import com.dortanex.util.creation.contextual.Contextually;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URI;
@@ -328,7 +329,11 @@ public class EMailEvaluatorProxy
         try
         {
             sendMailRequest.message = createEvaluationConfirmationMessage( evaluationConfirmation );
-        } catch (final Exception ignored ) {}
+        } catch (final Exception e )
+        {
+            logger.error( "Unable to create the evaluation confirmation mail, none is sent.", e );
+            return createReturnEntries();
+        }
         sendMailRequest.expectReply = false;
         final Calendar relevantUntil = new GregorianCalendar();
         relevantUntil.setTime( new Date() );
@@ -356,7 +361,11 @@ public class EMailEvaluatorProxy
         try
         {
             sendMailRequest.message = createAcknowledgementConfirmationMessage( acknowledgementConfirmation );
-        } catch (final Exception ignored ) {}
+        } catch (final Exception e )
+        {
+            logger.error( "Unable to create the acknowledgement confirmation mail, none is sent.", e );
+            return createReturnEntries();
+        }
         sendMailRequest.expectReply = false;
         final Calendar relevantUntil = new GregorianCalendar();
         relevantUntil.setTime( new Date() );
@@ -389,7 +398,11 @@ public class EMailEvaluatorProxy
         try
         {
             sendMailRequest.message = createEvaluatorUnassignedNotificationMessage( evaluatorUnassignedNotification );
-        } catch (final Exception ignored ) {}
+        } catch (final Exception e )
+        {
+            logger.error( "Unable to create the unassigned notification mail, none is sent.", e );
+            return createReturnEntries();
+        }
         sendMailRequest.expectReply = false;
         final Calendar relevantUntil = new GregorianCalendar();
         relevantUntil.setTime( new Date() );
@@ -418,7 +431,11 @@ public class EMailEvaluatorProxy
         try
         {
             sendMailRequest.message = createOutstandingEvaluationsReminderMessage( outstandingEvaluationsReminder );
-        } catch (final Exception ignored ) {}
+        } catch (final Exception e )
+        {
+            logger.error( "Unable to create the outstanding evaluations reminder mail, none is sent.", e );
+            return createReturnEntries();
+        }
         sendMailRequest.expectReply = false;
         final Calendar relevantUntil = new GregorianCalendar();
         relevantUntil.setTime( new Date() );
@@ -903,11 +920,10 @@ public class EMailEvaluatorProxy
      */
     protected Transformer createXMLTransformer( final String xslPath )
     {
-        try
+        final URL xslURL = EMailEvaluatorProxy.class.getResource( xslPath );
+        try ( final InputStream xslStream = xslURL.openStream() )
         {
-            final URL xslURL = EMailEvaluatorProxy.class.getResource( xslPath );
-
-            final StreamSource xslStreamSource = new StreamSource( xslURL.openStream() );
+            final StreamSource xslStreamSource = new StreamSource( xslStream );
             // Gives the stylesheet a base URI, so relative xsl:include and xsl:import references
             // resolve next to it.
             xslStreamSource.setSystemId( xslURL.toExternalForm() );

@@ -33,6 +33,7 @@ import com.dortanex.infrastructure.jini.space.soa.ResponseClassifier;
 import com.dortanex.util.creation.contextual.Contextually;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URI;
@@ -657,11 +658,11 @@ public class ShortMessageEvaluatorProxy {
      * A new transformer is compiled from the stylesheet for every message.
      */
     protected Transformer createXMLTransformer(String xslPath) {
-        try {
-            // The path is resolved through Class.getResource: relative to this class's package
-            // unless it starts with '/'. A missing resource gives a null URL.
-            URL xslURL = ShortMessageEvaluatorProxy.class.getResource(xslPath);
-            StreamSource xslStreamSource = new StreamSource(xslURL.openStream());
+        // The path is resolved through Class.getResource: relative to this class's package
+        // unless it starts with '/'. A missing resource gives a null URL.
+        URL xslURL = ShortMessageEvaluatorProxy.class.getResource(xslPath);
+        try (InputStream xslStream = xslURL.openStream()) {
+            StreamSource xslStreamSource = new StreamSource(xslStream);
             // Setting the system id lets relative includes and imports in the stylesheet resolve
             // against the stylesheet's own URL.
             xslStreamSource.setSystemId(xslURL.toExternalForm());

@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.nio.file.Paths;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -147,16 +148,20 @@ public class ApprovalEvaluationWebResources implements ApprovalEvaluation {
     }
 
 
+    /**
+     * Only a path that stays inside the web resource folder is looked up.
+     */
     byte[] getResource(String resourcePath) throws IOException {
-        InputStream in = this.getClass().getClassLoader().getResourceAsStream(resourcePath);
+        InputStream in = Paths.get(resourcePath).normalize().startsWith(resourceBasePath) ? this.getClass().getClassLoader().getResourceAsStream(resourcePath) : null;
         if (in != null) {
-            BufferedInputStream bin = new BufferedInputStream(in);
-            int b;
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            while ((b = bin.read()) != -1) {
-                bos.write(b);
+            try (BufferedInputStream bin = new BufferedInputStream(in)) {
+                int b;
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                while ((b = bin.read()) != -1) {
+                    bos.write(b);
+                }
+                return bos.toByteArray();
             }
-            return bos.toByteArray();
         } else {
             throw new FileNotFoundException(resourcePath);
         }

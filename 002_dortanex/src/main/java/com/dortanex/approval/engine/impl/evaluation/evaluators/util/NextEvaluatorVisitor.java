@@ -41,7 +41,7 @@ public class NextEvaluatorVisitor implements EvaluatorNominationVisitor<NextEval
     /**
      * Moves on only past children whose evaluation was provided. It stops at a pending evaluator
      * or at any other terminating reason. If every child provided, the last child's result is
-     * returned. An empty list returns null.
+     * returned. An empty list returns null, and an empty nested list is passed over.
      */
     @Override
     public NextEvaluatorResult visitAllOf(AllOfNominations all) {
@@ -50,7 +50,9 @@ public class NextEvaluatorVisitor implements EvaluatorNominationVisitor<NextEval
 
         for (EvaluatorNomination nomination : all.getNominations()) {
 
-            r = nomination.acceptVisitor(this);
+            NextEvaluatorResult child = nomination.acceptVisitor(this);
+            if (child == null) continue;
+            r = child;
 
             if ((r.getNextEvaluator() == null && !(r.getReason() instanceof EvaluationProvided)) || r.getNextEvaluator() != null) {
                 break;
@@ -64,7 +66,8 @@ public class NextEvaluatorVisitor implements EvaluatorNominationVisitor<NextEval
 
     /**
      * Stops at a pending evaluator or at the first child that provided an evaluation. Otherwise
-     * the last child's result is returned. An empty list returns null.
+     * the last child's result is returned. An empty list returns null, and an empty nested list is
+     * passed over.
      */
     @Override
     public NextEvaluatorResult visitAnyOf(AnyOfNominations any) {
@@ -73,7 +76,9 @@ public class NextEvaluatorVisitor implements EvaluatorNominationVisitor<NextEval
 
         for (EvaluatorNomination nomination : any.getNominations()) {
 
-            r = nomination.acceptVisitor(this);
+            NextEvaluatorResult child = nomination.acceptVisitor(this);
+            if (child == null) continue;
+            r = child;
 
             if ((r.getNextEvaluator() == null && r.getReason() instanceof EvaluationProvided) || r.getNextEvaluator() != null) {
                 break;

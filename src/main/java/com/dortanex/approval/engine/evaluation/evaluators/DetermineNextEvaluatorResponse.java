@@ -19,10 +19,8 @@ public class DetermineNextEvaluatorResponse extends ServiceResponseEntry<Determi
   public String toString() {
     // The whole list is printed through each element's toString, so the text grows with every
     // failed event.
-    String description = "DetermineNextEvaluatorResponse"
+    return "DetermineNextEvaluatorResponse"
       + " evaluationFailedEvents=" + evaluationFailedEvents
       + super.toString();
-
-    return description;
   }
 }

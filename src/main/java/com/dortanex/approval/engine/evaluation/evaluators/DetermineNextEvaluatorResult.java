@@ -30,9 +30,8 @@ public class DetermineNextEvaluatorResult implements Serializable {
   @Override
   public String toString() {
     String result;
-    EvaluatorInfo e = getNextEvaluator();
     // Tests for null so the text states plainly whether another evaluator was found.
-    if (e == null) {
+    if (getNextEvaluator() == null) {
       result = "No next evaluator for approval request ";
     } else {
       result = "Next evaluator for approval request is: " + nextEvaluator;

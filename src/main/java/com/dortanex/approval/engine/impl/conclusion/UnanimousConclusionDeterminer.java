@@ -41,7 +41,7 @@ public class UnanimousConclusionDeterminer {
         Collection<Entry> outputs = new ArrayList<Entry>();
 
         // The response is created from the request, so every branch below answers this request.
-        DetermineConclusionResponse determineConclusionResponseEntry = (DetermineConclusionResponse) Contextually
+        DetermineConclusionResponse determineConclusionResponseEntry = Contextually
                 .create(DetermineConclusionResponse.class, determineConclusionRequestEntry);
 
         int countOfApprovals = 0;

@@ -26,7 +26,7 @@ public class SimpleEvaluatorRequiredResponseTimeDeterminer {
         logger.debug( "Received a DetermineEvaluatorRequiredResponseTimeRequest and determining the time" );
 
         Collection<Entry> outputs = new ArrayList<>();
-        DetermineEvaluatorRequiredResponseTimeResponse determineEvaluatorRequiredResponseTimeResponseEntry = (DetermineEvaluatorRequiredResponseTimeResponse) Contextually.create( DetermineEvaluatorRequiredResponseTimeResponse.class, determineEvaluatorRequiredResponseTimeRequestEntry );
+        DetermineEvaluatorRequiredResponseTimeResponse determineEvaluatorRequiredResponseTimeResponseEntry = Contextually.create( DetermineEvaluatorRequiredResponseTimeResponse.class, determineEvaluatorRequiredResponseTimeRequestEntry );
         Calendar requiredConclusionTime = determineEvaluatorRequiredResponseTimeRequestEntry.requiredConclusionTime;
 
         Calendar currentTime = Calendar.getInstance();

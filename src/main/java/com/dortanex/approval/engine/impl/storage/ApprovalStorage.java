@@ -35,7 +35,7 @@ public class ApprovalStorage {
      */
     public Set<Entry> handleStoreApprovalStateRequest( @Take StoreApprovalRequest storeApprovalRequest ) {
         Set<Entry> outputs = new HashSet<>();
-        StoreApprovalResponse storeApprovalResponse = (StoreApprovalResponse) Contextually.create( StoreApprovalResponse.class, storeApprovalRequest );
+        StoreApprovalResponse storeApprovalResponse = Contextually.create( StoreApprovalResponse.class, storeApprovalRequest );
         EntityManager entityManager = null;
 
         try {
@@ -67,7 +67,7 @@ public class ApprovalStorage {
 
     public Set<Entry> handleRetrieveApprovalStateRequest( @Take RetrieveApprovalRequest retrieveApprovalRequest ) {
         Set<Entry> outputs = new HashSet<>();
-        RetrieveApprovalResponse retrieveApprovalResponse = (RetrieveApprovalResponse) Contextually.create( RetrieveApprovalResponse.class, retrieveApprovalRequest );
+        RetrieveApprovalResponse retrieveApprovalResponse = Contextually.create( RetrieveApprovalResponse.class, retrieveApprovalRequest );
         EntityManager entityManager = null;
 
         try {

@@ -54,7 +54,7 @@ public class NominatedEvaluators {
 				+ determineNextEvaluatorRequest);
 		// The response is built from the request before the try. Every exit path but
 		// rescheduling hands back this same response object.
-		final DetermineNextEvaluatorResponse determineNextEvaluatorResponse = (DetermineNextEvaluatorResponse) Contextually
+		final DetermineNextEvaluatorResponse determineNextEvaluatorResponse = Contextually
 				.create(DetermineNextEvaluatorResponse.class,
 						determineNextEvaluatorRequest);
 		
@@ -111,7 +111,6 @@ public class NominatedEvaluators {
 			// be written again after retryInterval ms (60000 by default), to be tried once more.
 			logger.error("Unexpected error (rescheduling)", e);
 			PublishLaterRequestEntry publishLaterRequestEntry = 
-					(PublishLaterRequestEntry) 	
 					Contextually.create(PublishLaterRequestEntry.class);
 			publishLaterRequestEntry.entry = determineNextEvaluatorRequest;
 			publishLaterRequestEntry.writeAfterMS = retryInterval;

@@ -116,7 +116,7 @@ public class SimpleConcurrentEvaluatorLiaison {
             evaluatorAssigned.getVia().addAll(contactChannels.values());
             liaisonProcess.evaluationEvents.add(evaluatorAssigned);
 
-            EvaluationEventOccurred evaluatorAssignedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class, liaisonProcess);
+            EvaluationEventOccurred evaluatorAssignedEventOccurred = Contextually.create(EvaluationEventOccurred.class, liaisonProcess);
             evaluatorAssignedEventOccurred.evaluationEvent = evaluatorAssigned;
             outputs.add(evaluatorAssignedEventOccurred);
 
@@ -156,7 +156,7 @@ public class SimpleConcurrentEvaluatorLiaison {
 
             liaisonProcess.evaluationEvents.add(evaluationFailed);
             
-            EvaluationEventOccurred evaluatorEvaluationFailed = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class, liaisonProcess);
+            EvaluationEventOccurred evaluatorEvaluationFailed = Contextually.create(EvaluationEventOccurred.class, liaisonProcess);
             evaluatorEvaluationFailed.evaluationEvent = evaluationFailed;
             outputs.add(evaluatorEvaluationFailed);
 
@@ -237,14 +237,14 @@ public class SimpleConcurrentEvaluatorLiaison {
 
             outputs.add(evaluationConfirmation);
 
-            EvaluationEventOccurred evaluationProvidedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class, liaisonProcess);
+            EvaluationEventOccurred evaluationProvidedEventOccurred = Contextually.create(EvaluationEventOccurred.class, liaisonProcess);
             evaluationProvidedEventOccurred.evaluationEvent = evaluationProvided;
             outputs.add(evaluationProvidedEventOccurred);
         } else if (liaisonProcess.numberOfRetries < allowedNumberOfRetries) {
 
             // The retry goes only to the channel the notification came from, and unlike the first
             // requests it carries no expireAt.
-            EvaluateRequest evaluateRequest = (EvaluateRequest) Contextually.create(EvaluateRequest.class,liaisonProcess );
+            EvaluateRequest evaluateRequest = Contextually.create(EvaluateRequest.class,liaisonProcess );
             
             evaluateRequest.evaluationRequest = liaisonProcess.startedBy;
             evaluateRequest.protocol = evaluationProvidedNotification.protocol;
@@ -265,7 +265,7 @@ public class SimpleConcurrentEvaluatorLiaison {
             evaluationFailed.setOccurredAt(new GregorianCalendar());
             liaisonProcess.evaluationEvents.add(evaluationFailed);
             
-            EvaluationEventOccurred evaluationFailedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class,
+            EvaluationEventOccurred evaluationFailedEventOccurred = Contextually.create(EvaluationEventOccurred.class,
                     liaisonProcess);
             evaluationFailedEventOccurred.evaluationEvent = evaluationFailed;
             outputs.add(evaluationFailedEventOccurred);
@@ -274,7 +274,7 @@ public class SimpleConcurrentEvaluatorLiaison {
             // event list.
             liaisonProcess.startedBy.evaluationHistory.add(evaluationFailed);
             // remove the evaluator assignment because the evaluation did not complete successfully
-            EvaluatorUnassigned evaluatorUnassigned = (EvaluatorUnassigned) Contextually.create(EvaluatorUnassigned.class, liaisonProcess);
+            EvaluatorUnassigned evaluatorUnassigned = Contextually.create(EvaluatorUnassigned.class, liaisonProcess);
             evaluatorUnassigned.setReason("Evaluator failed to provide a valid response and the number of retries has been exceeded");
             evaluatorUnassigned.setApprovalRequest(liaisonProcess.startedBy.sourceProcess);
             evaluatorUnassigned.setEvaluator(liaisonProcess.startedBy.evaluator);
@@ -282,14 +282,14 @@ public class SimpleConcurrentEvaluatorLiaison {
            
             liaisonProcess.evaluationEvents.add(evaluatorUnassigned);
             
-            EvaluationEventOccurred evaluatorUnassignedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class,
+            EvaluationEventOccurred evaluatorUnassignedEventOccurred = Contextually.create(EvaluationEventOccurred.class,
                     liaisonProcess);
             evaluatorUnassignedEventOccurred.evaluationEvent = evaluatorUnassigned;
             outputs.add(evaluatorUnassignedEventOccurred);
 
             // notify that these addresses are no longer in use
             for (URI communicationChannel : liaisonProcess.communicationChannels) {
-                EvaluatorUnassignedNotification evaluatorUnassignedNotification = (EvaluatorUnassignedNotification) Contextually.create(EvaluatorUnassignedNotification.class,liaisonProcess);
+                EvaluatorUnassignedNotification evaluatorUnassignedNotification = Contextually.create(EvaluatorUnassignedNotification.class,liaisonProcess);
                 evaluatorUnassignedNotification.unassignment = evaluatorUnassigned;
                 evaluatorUnassignedNotification.evaluationRequest = liaisonProcess.startedBy;
                 evaluatorUnassignedNotification.protocol = communicationChannel.getScheme();
@@ -300,7 +300,7 @@ public class SimpleConcurrentEvaluatorLiaison {
             }
 
             // the complete set of evaluation events is written to the write out path
-            EvaluationResponse evaluationResponse = (EvaluationResponse) Contextually.create(EvaluationResponse.class, liaisonProcess.startedBy);
+            EvaluationResponse evaluationResponse = Contextually.create(EvaluationResponse.class, liaisonProcess.startedBy);
             // The response gets the process's own event list, including the failure and
             // unassignment just added.
             evaluationResponse.evaluationHistory = liaisonProcess.evaluationEvents;
@@ -363,7 +363,7 @@ public class SimpleConcurrentEvaluatorLiaison {
         // if it is still worth retrying then do so
         if (retryTimePoint.getTimeInMillis() < liaisonProcess.startedBy.responseRequiredBy.getTimeInMillis()) {
 
-            EvaluateRequest evaluateRequest = (EvaluateRequest) Contextually.create(EvaluateRequest.class,liaisonProcess);
+            EvaluateRequest evaluateRequest = Contextually.create(EvaluateRequest.class,liaisonProcess);
 
             evaluateRequest.evaluationRequest = liaisonProcess.startedBy;
             evaluateRequest.protocol = evaluationFailedNotification.protocol;
@@ -386,7 +386,7 @@ public class SimpleConcurrentEvaluatorLiaison {
 
             
             // The retry is published retryDelay ms from now, matching the time checked above.
-            PublishLaterRequestEntry publishLaterRequestEntry = (PublishLaterRequestEntry) Contextually.create(PublishLaterRequestEntry.class,liaisonProcess);
+            PublishLaterRequestEntry publishLaterRequestEntry = Contextually.create(PublishLaterRequestEntry.class,liaisonProcess);
             publishLaterRequestEntry.entry = evaluateRequest;
             publishLaterRequestEntry.writeAfterMS = retryDelay;
             outputs.add(publishLaterRequestEntry);
@@ -395,7 +395,7 @@ public class SimpleConcurrentEvaluatorLiaison {
             outputs.add(liaisonProcess);
         } else {
             // fail the evaluation
-            EvaluationFailed evaluationFailed = (EvaluationFailed) Contextually.create(EvaluationFailed.class, liaisonProcess);
+            EvaluationFailed evaluationFailed = Contextually.create(EvaluationFailed.class, liaisonProcess);
             evaluationFailed.setFailureDescription("An evaluation failed notification was received for the approval with ID " + liaisonProcess.startedBy.sourceProcess + " over the "
                     + evaluationFailedNotification.protocol + " communication channel. " + "The failure reason is: " + evaluationFailedNotification.failureDescription);
             evaluationFailed.setEvaluationRequiredBy(liaisonProcess.startedBy.responseRequiredBy);
@@ -405,7 +405,7 @@ public class SimpleConcurrentEvaluatorLiaison {
             liaisonProcess.evaluationEvents.add(evaluationFailed);
 
             
-            EvaluationEventOccurred evaluationFailedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class,
+            EvaluationEventOccurred evaluationFailedEventOccurred = Contextually.create(EvaluationEventOccurred.class,
                     liaisonProcess);
             evaluationFailedEventOccurred.evaluationEvent = evaluationFailed;
             outputs.add(evaluationFailedEventOccurred);
@@ -415,7 +415,7 @@ public class SimpleConcurrentEvaluatorLiaison {
             liaisonProcess.startedBy.evaluationHistory.addAll(liaisonProcess.evaluationEvents);
             
             // remove the evaluator assignment because the evaluation did not complete successfully
-            EvaluatorUnassigned evaluatorUnassigned = (EvaluatorUnassigned) Contextually.create(EvaluatorUnassigned.class, liaisonProcess);
+            EvaluatorUnassigned evaluatorUnassigned = Contextually.create(EvaluatorUnassigned.class, liaisonProcess);
             evaluatorUnassigned.setReason("Failed to communicate with evaluator due to: " + evaluationFailedNotification.failureDescription);
             evaluatorUnassigned.setApprovalRequest(liaisonProcess.startedBy.sourceProcess);
             evaluatorUnassigned.setEvaluator(liaisonProcess.startedBy.evaluator);
@@ -423,14 +423,14 @@ public class SimpleConcurrentEvaluatorLiaison {
             liaisonProcess.evaluationEvents.add(evaluatorUnassigned);
 
             
-            EvaluationEventOccurred evaluatorUnassignedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class,
+            EvaluationEventOccurred evaluatorUnassignedEventOccurred = Contextually.create(EvaluationEventOccurred.class,
                     liaisonProcess);
             evaluatorUnassignedEventOccurred.evaluationEvent = evaluatorUnassigned;
             outputs.add(evaluatorUnassignedEventOccurred);
             
             // notify that these addresses are no longer in use
             for (URI communicationChannel : liaisonProcess.communicationChannels) {
-                EvaluatorUnassignedNotification evaluatorUnassignedNotification = (EvaluatorUnassignedNotification) Contextually.create(EvaluatorUnassignedNotification.class,liaisonProcess);
+                EvaluatorUnassignedNotification evaluatorUnassignedNotification = Contextually.create(EvaluatorUnassignedNotification.class,liaisonProcess);
                 evaluatorUnassignedNotification.unassignment = evaluatorUnassigned;
                 evaluatorUnassignedNotification.evaluationRequest = liaisonProcess.startedBy;
                 evaluatorUnassignedNotification.protocol = communicationChannel.getScheme();
@@ -439,7 +439,7 @@ public class SimpleConcurrentEvaluatorLiaison {
             }
 
             // the complete set of evaluation events is written to the write out path
-            EvaluationResponse evaluationResponse = (EvaluationResponse) Contextually.create(EvaluationResponse.class, liaisonProcess.startedBy);
+            EvaluationResponse evaluationResponse = Contextually.create(EvaluationResponse.class, liaisonProcess.startedBy);
             evaluationResponse.evaluationHistory = liaisonProcess.evaluationEvents;
             evaluationResponse.failedWith(evaluationFailedNotification.failureDescription);
             outputs.add(evaluationResponse);
@@ -477,7 +477,7 @@ public class SimpleConcurrentEvaluatorLiaison {
         // acknowledging channel.
         outputs.add(liaisonProcess);
 
-        EvaluationEventOccurred evaluatorAcknowledgedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class, liaisonProcess);
+        EvaluationEventOccurred evaluatorAcknowledgedEventOccurred = Contextually.create(EvaluationEventOccurred.class, liaisonProcess);
         evaluatorAcknowledgedEventOccurred.evaluationEvent = evaluatorAcknowledged;
         outputs.add(evaluatorAcknowledgedEventOccurred);
        
@@ -521,33 +521,33 @@ public class SimpleConcurrentEvaluatorLiaison {
         // The history copy here includes the refusal but not the unassignment added below.
         liaisonProcess.startedBy.evaluationHistory.addAll(liaisonProcess.evaluationEvents);
         
-        EvaluationEventOccurred evaluationRefusedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class,
+        EvaluationEventOccurred evaluationRefusedEventOccurred = Contextually.create(EvaluationEventOccurred.class,
                 liaisonProcess);
         evaluationRefusedEventOccurred.evaluationEvent = evaluationRefused;
         outputs.add(evaluationRefusedEventOccurred);
 
         // remove the evaluator assignment
-        EvaluatorUnassigned evaluatorUnassigned = (EvaluatorUnassigned) Contextually.create(EvaluatorUnassigned.class, liaisonProcess);
+        EvaluatorUnassigned evaluatorUnassigned = Contextually.create(EvaluatorUnassigned.class, liaisonProcess);
         evaluatorUnassigned.setReason("Evaluator refused to evaluate");
         evaluatorUnassigned.setApprovalRequest(liaisonProcess.startedBy.sourceProcess);
         evaluatorUnassigned.setEvaluator(liaisonProcess.startedBy.evaluator);
         evaluatorUnassigned.setOccurredAt(new GregorianCalendar());
         liaisonProcess.evaluationEvents.add(evaluatorUnassigned);
  
-        EvaluationEventOccurred evaluatorUnassignedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class,
+        EvaluationEventOccurred evaluatorUnassignedEventOccurred = Contextually.create(EvaluationEventOccurred.class,
                 liaisonProcess);
         evaluatorUnassignedEventOccurred.evaluationEvent = evaluatorUnassigned;
         outputs.add(evaluatorUnassignedEventOccurred);
 
         // notify that this address is no longer in use
-        EvaluatorUnassignedNotification evaluatorUnassignedNotification = (EvaluatorUnassignedNotification) Contextually.create(EvaluatorUnassignedNotification.class,liaisonProcess);
+        EvaluatorUnassignedNotification evaluatorUnassignedNotification = Contextually.create(EvaluatorUnassignedNotification.class,liaisonProcess);
         evaluatorUnassignedNotification.unassignment = evaluatorUnassigned;
         evaluatorUnassignedNotification.evaluationRequest = liaisonProcess.startedBy;
         evaluatorUnassignedNotification.protocol = evaluationRefusedNotification.protocol;
         evaluatorUnassignedNotification.contactChannel = evaluationRefusedNotification.contactChannel;
         outputs.add(evaluatorUnassignedNotification);
 
-        EvaluationResponse evaluationResponse = (EvaluationResponse) Contextually.create(EvaluationResponse.class, liaisonProcess.startedBy);
+        EvaluationResponse evaluationResponse = Contextually.create(EvaluationResponse.class, liaisonProcess.startedBy);
         // The caller receives a refusal whose violated precondition carries the full event list.
         EvaluatorAcceptsEvaluation evaluatorAcceptsEvaluation = new EvaluatorAcceptsEvaluation(liaisonProcess.evaluationEvents);
 
@@ -574,7 +574,7 @@ public class SimpleConcurrentEvaluatorLiaison {
 
         logger.info("Processing an EvaluationResponseRequiredByReached timeout for approval request with ID " + liaisonProcess.startedBy.sourceProcess);
 
-        EvaluationFailed evaluationFailed = (EvaluationFailed) Contextually.create(EvaluationFailed.class, liaisonProcess);
+        EvaluationFailed evaluationFailed = Contextually.create(EvaluationFailed.class, liaisonProcess);
         evaluationFailed.setFailureDescription("Failed to respond in time");
         evaluationFailed.setEvaluationRequiredBy(liaisonProcess.startedBy.responseRequiredBy);
         evaluationFailed.setApprovalRequest(liaisonProcess.startedBy.sourceProcess);
@@ -584,27 +584,27 @@ public class SimpleConcurrentEvaluatorLiaison {
         
         liaisonProcess.startedBy.evaluationHistory.addAll(liaisonProcess.evaluationEvents);
         
-        EvaluationEventOccurred evaluationFailedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class,
+        EvaluationEventOccurred evaluationFailedEventOccurred = Contextually.create(EvaluationEventOccurred.class,
                 liaisonProcess);
         evaluationFailedEventOccurred.evaluationEvent = evaluationFailed;
         outputs.add(evaluationFailedEventOccurred);
 
         // remove the evaluator assignment because the evaluation did not complete successfully
-        EvaluatorUnassigned evaluatorUnassigned = (EvaluatorUnassigned) Contextually.create(EvaluatorUnassigned.class, liaisonProcess);
+        EvaluatorUnassigned evaluatorUnassigned = Contextually.create(EvaluatorUnassigned.class, liaisonProcess);
         evaluatorUnassigned.setReason("An evaluation was not provided in the allocated time");
         evaluatorUnassigned.setApprovalRequest(liaisonProcess.startedBy.sourceProcess);
         evaluatorUnassigned.setEvaluator(liaisonProcess.startedBy.evaluator);
         evaluatorUnassigned.setOccurredAt(new GregorianCalendar());
         liaisonProcess.evaluationEvents.add(evaluatorUnassigned);
         
-        EvaluationEventOccurred evaluatorUnassignedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class,
+        EvaluationEventOccurred evaluatorUnassignedEventOccurred = Contextually.create(EvaluationEventOccurred.class,
                 liaisonProcess);
         evaluatorUnassignedEventOccurred.evaluationEvent = evaluatorUnassigned;
         outputs.add(evaluatorUnassignedEventOccurred);
 
         // notify that these addresses are no longer in use
         for (URI communicationChannel : liaisonProcess.communicationChannels) {
-            EvaluatorUnassignedNotification evaluatorUnassignedNotification = (EvaluatorUnassignedNotification) Contextually.create(EvaluatorUnassignedNotification.class,liaisonProcess);
+            EvaluatorUnassignedNotification evaluatorUnassignedNotification = Contextually.create(EvaluatorUnassignedNotification.class,liaisonProcess);
             evaluatorUnassignedNotification.unassignment = evaluatorUnassigned;
             evaluatorUnassignedNotification.evaluationRequest = liaisonProcess.startedBy;
             evaluatorUnassignedNotification.protocol = communicationChannel.getScheme();
@@ -613,7 +613,7 @@ public class SimpleConcurrentEvaluatorLiaison {
         }
 
         // the complete set of evaluation events is written to the write out path
-        EvaluationResponse evaluationResponse = (EvaluationResponse) Contextually.create(EvaluationResponse.class, liaisonProcess.startedBy);
+        EvaluationResponse evaluationResponse = Contextually.create(EvaluationResponse.class, liaisonProcess.startedBy);
         evaluationResponse.evaluationHistory = liaisonProcess.evaluationEvents;
         evaluationResponse.failedWith(evaluatorUnassigned.getReason());
         
@@ -634,7 +634,7 @@ public class SimpleConcurrentEvaluatorLiaison {
 
         // failed on validation
         if (!violatedPreconditions.isEmpty()) {
-            WithdrawEvaluationResponse withdrawEvaluationResponse = (WithdrawEvaluationResponse) Contextually.create(WithdrawEvaluationResponse.class, withdrawEvaluationRequest);
+            WithdrawEvaluationResponse withdrawEvaluationResponse = Contextually.create(WithdrawEvaluationResponse.class, withdrawEvaluationRequest);
             withdrawEvaluationResponse.refusedWith(violatedPreconditions);
             outputs.add(withdrawEvaluationResponse);
             // A known process is written back when the withdrawal is refused, so the evaluation
@@ -648,20 +648,20 @@ public class SimpleConcurrentEvaluatorLiaison {
         // From here on, liaisonProcess is not null, because validation adds KnownEvaluationRequest
         // when it is. The process is not written back, so a successful withdrawal ends it. This
         // unassignment is not added to evaluationEvents.
-        EvaluatorUnassigned evaluatorUnassigned = (EvaluatorUnassigned) Contextually.create(EvaluatorUnassigned.class,liaisonProcess);
+        EvaluatorUnassigned evaluatorUnassigned = Contextually.create(EvaluatorUnassigned.class,liaisonProcess);
         evaluatorUnassigned.setReason(withdrawEvaluationRequest.withdrawApprovalRequest.reason);
         evaluatorUnassigned.setApprovalRequest(liaisonProcess.startedBy.sourceProcess);
         evaluatorUnassigned.setEvaluator(liaisonProcess.startedBy.evaluator);
         evaluatorUnassigned.setOccurredAt(new GregorianCalendar());
         
-        EvaluationEventOccurred evaluatorUnassignedEventOccurred = (EvaluationEventOccurred) Contextually.create(EvaluationEventOccurred.class,
+        EvaluationEventOccurred evaluatorUnassignedEventOccurred = Contextually.create(EvaluationEventOccurred.class,
                 liaisonProcess);
         evaluatorUnassignedEventOccurred.evaluationEvent = evaluatorUnassigned;
         outputs.add(evaluatorUnassignedEventOccurred);
 
         // notify that these addresses are no longer in use
         for (URI communicationChannel : liaisonProcess.communicationChannels) {
-            EvaluatorUnassignedNotification evaluatorUnassignedNotification = (EvaluatorUnassignedNotification) Contextually.create(EvaluatorUnassignedNotification.class,liaisonProcess);
+            EvaluatorUnassignedNotification evaluatorUnassignedNotification = Contextually.create(EvaluatorUnassignedNotification.class,liaisonProcess);
             evaluatorUnassignedNotification.unassignment = evaluatorUnassigned;
             evaluatorUnassignedNotification.evaluationRequest = liaisonProcess.startedBy;
             evaluatorUnassignedNotification.protocol = communicationChannel.getScheme();
@@ -670,7 +670,7 @@ public class SimpleConcurrentEvaluatorLiaison {
         }
 
         // respond that the withdrawal succeeded
-        WithdrawEvaluationResponse withdrawEvaluationResponse = (WithdrawEvaluationResponse) Contextually.create(WithdrawEvaluationResponse.class, withdrawEvaluationRequest);
+        WithdrawEvaluationResponse withdrawEvaluationResponse = Contextually.create(WithdrawEvaluationResponse.class, withdrawEvaluationRequest);
         withdrawEvaluationResponse.succeededWith(new EvaluationWithdrawn());
         withdrawEvaluationResponse.evaluatorUnassigned = evaluatorUnassigned;
         outputs.add(withdrawEvaluationResponse);

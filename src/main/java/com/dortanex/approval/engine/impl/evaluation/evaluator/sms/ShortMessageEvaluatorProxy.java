@@ -76,13 +76,13 @@ public class ShortMessageEvaluatorProxy {
 
         // Built in the context of the evaluate request, so its startedBy can be cast back to
         // EvaluateRequest in the response handlers.
-        ShortMessageEvaluation shortMessageEvaluation = (ShortMessageEvaluation) Contextually.create(ShortMessageEvaluation.class, evaluateRequest);
+        ShortMessageEvaluation shortMessageEvaluation = Contextually.create(ShortMessageEvaluation.class, evaluateRequest);
         // ownerComponent and evaluationRequestId are the fields the other handlers bind on. The
         // unassigned notification finds this evaluation through evaluationRequestId.
         shortMessageEvaluation.ownerComponent = this.componentName;
         shortMessageEvaluation.evaluationRequestId = evaluateRequest.evaluationRequest.id;
 
-        SendMessageRequest sendMessageRequest = (SendMessageRequest) Contextually.create(SendMessageRequest.class, shortMessageEvaluation);
+        SendMessageRequest sendMessageRequest = Contextually.create(SendMessageRequest.class, shortMessageEvaluation);
 
         MobileUser fromMobileUser = new MobileUser();
         fromMobileUser.setName(this.fromMobileUserName);
@@ -173,7 +173,7 @@ public class ShortMessageEvaluatorProxy {
             return null;
         }
 
-        GetReplyMessageRequest getReplyMessageRequest = (GetReplyMessageRequest) Contextually.create(GetReplyMessageRequest.class, shortMessageEvaluation);
+        GetReplyMessageRequest getReplyMessageRequest = Contextually.create(GetReplyMessageRequest.class, shortMessageEvaluation);
         getReplyMessageRequest.messageExchangeId = messageReplyReceivedEvent.messageExchangeId;
 
         // The evaluation is written back untouched, because the reply text is only fetched here.
@@ -276,7 +276,7 @@ public class ShortMessageEvaluatorProxy {
     public Set<Entry> evaluationConfirmation(@Take(id = "evaluationConfirmation", template = "evaluationConfirmationTemplate") EvaluationConfirmation evaluationConfirmation) {
         // Created without a process context, so replies and send responses for this message are
         // not tied to any evaluation.
-        SendMessageRequest sendMessageRequest = (SendMessageRequest) Contextually.create(SendMessageRequest.class);
+        SendMessageRequest sendMessageRequest = Contextually.create(SendMessageRequest.class);
 
         MobileUser fromMobileUser = new MobileUser();
         fromMobileUser.setName(this.fromMobileUserName);
@@ -331,7 +331,7 @@ public class ShortMessageEvaluatorProxy {
         // The evaluation is taken here and never written back, so a notice is only sent while the
         // evaluation still exists, and sending it ends that process state.
         if (shortMessageEvaluation != null) {
-            SendMessageRequest sendMessageRequest = (SendMessageRequest) Contextually.create(SendMessageRequest.class);
+            SendMessageRequest sendMessageRequest = Contextually.create(SendMessageRequest.class);
 
             MobileUser fromMobileUser = new MobileUser();
             fromMobileUser.setName(this.fromMobileUserName);
@@ -374,7 +374,7 @@ public class ShortMessageEvaluatorProxy {
     }
 
     public Set<Entry> outstandingEvaluationsReminder(@Take(template = "outstandingEvaluationsReminderTemplate") OutstandingEvaluationsReminder outstandingEvaluationsReminder) {
-        SendMessageRequest sendMessageRequest = (SendMessageRequest) Contextually.create(SendMessageRequest.class);
+        SendMessageRequest sendMessageRequest = Contextually.create(SendMessageRequest.class);
 
         MobileUser fromMobileUser = new MobileUser();
         fromMobileUser.setName(this.fromMobileUserName);
@@ -596,7 +596,7 @@ public class ShortMessageEvaluatorProxy {
     }
 
     protected EvaluationFailedNotification createEvaluationFailedNotification(EvaluateRequest evaluateRequest, String failureDescription) {
-        EvaluationFailedNotification evaluationFailedNotification = (EvaluationFailedNotification) Contextually.create(EvaluationFailedNotification.class, evaluateRequest);
+        EvaluationFailedNotification evaluationFailedNotification = Contextually.create(EvaluationFailedNotification.class, evaluateRequest);
         evaluationFailedNotification.failureDescription = failureDescription;
 
         Calendar occurredAt = new GregorianCalendar();
@@ -607,7 +607,7 @@ public class ShortMessageEvaluatorProxy {
     }
 
     protected EvaluationProvidedNotification createEvaluationProvidedNotification(EvaluateRequest evaluateRequest, Evaluation outcome, String messageToRequestor) {
-        EvaluationProvidedNotification evaluationProvidedNotification = (EvaluationProvidedNotification) Contextually.create(EvaluationProvidedNotification.class, evaluateRequest);
+        EvaluationProvidedNotification evaluationProvidedNotification = Contextually.create(EvaluationProvidedNotification.class, evaluateRequest);
         evaluationProvidedNotification.outcome = outcome;
         evaluationProvidedNotification.messageToRequestor = messageToRequestor;
 

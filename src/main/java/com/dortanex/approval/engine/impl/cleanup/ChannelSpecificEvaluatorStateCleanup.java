@@ -68,7 +68,7 @@ public class ChannelSpecificEvaluatorStateCleanup {
     }
 
     public WebEvaluation handleWebEvaluation(@Take WebEvaluation eval) {
-        EvaluateRequest evaluateRequest = (EvaluateRequest) eval.startedBy;
+        EvaluateRequest evaluateRequest = eval.startedBy;
         Calendar responseRequiredBy = evaluateRequest.evaluationRequest.responseRequiredBy;
         Calendar now = Calendar.getInstance();
         now.add(Calendar.MINUTE, -1);

@@ -166,10 +166,10 @@ public class ApprovalDirector {
             return outputs;
         } else if (determineConclusionResponse.classifier.equals(ResponseClassifier.Success)) {
             logger.info("Processing a successful determineConclusionResponseEntry for approval request with ID " + approvalProcessStateEntry.id);
-            ApprovalResponse approvalResponseEntry = createApprovalResponse(approvalProcessStateEntry, ((DetermineConclusionResult) determineConclusionResponse.result).getConclusion());
+            ApprovalResponse approvalResponseEntry = createApprovalResponse(approvalProcessStateEntry, determineConclusionResponse.result.getConclusion());
             outputs.add(approvalResponseEntry);
             
-            approvalProcessStateEntry.conclusion = ((DetermineConclusionResult) determineConclusionResponse.result).getConclusion();
+            approvalProcessStateEntry.conclusion = determineConclusionResponse.result.getConclusion();
             // conclusionTime comes from the response's createdAt, while createApprovalResponse
             // stamps the current time, so the two can differ slightly.
             approvalProcessStateEntry.conclusionTime = determineConclusionResponse.createdAt;
@@ -195,8 +195,8 @@ public class ApprovalDirector {
                 DetermineNextEvaluatorRequest determineNextEvaluatorRequestEntry = Contextually.create(DetermineNextEvaluatorRequest.class, 
                         approvalProcessStateEntry);
                 determineNextEvaluatorRequestEntry.evaluationHistory = approvalProcessStateEntry.evaluationHistory;
-                determineNextEvaluatorRequestEntry.approvalRequest = (ApprovalRequest) approvalProcessStateEntry.startedBy;
-                determineNextEvaluatorRequestEntry.requiredConclusionTime = ((ApprovalRequest) approvalProcessStateEntry.startedBy).requiredConclusionTime;
+                determineNextEvaluatorRequestEntry.approvalRequest = approvalProcessStateEntry.startedBy;
+                determineNextEvaluatorRequestEntry.requiredConclusionTime = approvalProcessStateEntry.startedBy.requiredConclusionTime;
                 
                 // the next evaluator must be determined within 90% of the time remaining until the required conclusion time
                 Calendar requiredConclusionTime = determineNextEvaluatorRequestEntry.requiredConclusionTime;
@@ -206,7 +206,7 @@ public class ApprovalDirector {
                 // negative and the deadline lands before now.
                 long diff = requiredConclusionTime.getTimeInMillis() - currentTime.getTimeInMillis();
                 // The cast back to long truncates toward zero, so a remaining 1 ms gives 0.
-                long fractionalTimeDifference = (long) ((double) diff * (double) 0.9);
+                long fractionalTimeDifference = (long) (diff * 0.9);
                 long timeToEvaluate = currentTime.getTimeInMillis() + fractionalTimeDifference;
                 Calendar evaluatorMustRespondBy = Calendar.getInstance();
                 evaluatorMustRespondBy.setTimeInMillis(timeToEvaluate);
@@ -319,7 +319,7 @@ public class ApprovalDirector {
             logger.debug("Processing a successful determineNextEvaluatorResponse for approval request with ID "+approvalProcessStateEntry.id);
             // A successful result with no next evaluator means the candidates are used up, and the
             // process fails.
-            if (((DetermineNextEvaluatorResult) determineNextEvaluatorResponse.result).getNextEvaluator() == null) {
+            if (determineNextEvaluatorResponse.result.getNextEvaluator() == null) {
                 ApprovalResponse approvalResponseEntry = Contextually.create(ApprovalResponse.class, 
                     approvalProcessStateEntry.startedBy);
                 approvalResponseEntry.failedWith("No more evaluators available to approve this request");
@@ -414,14 +414,14 @@ public class ApprovalDirector {
 	        ApprovalResult approvalResult = new ApprovalResult();
 	        approvalResult.setConclusion(approvalProcessStateEntry.conclusion);
 	        approvalResult.setConclusionTime(approvalProcessStateEntry.conclusionTime);
-	        approvalResult.setApprovalRequest((ApprovalRequest) approvalProcessStateEntry.startedBy);
+	        approvalResult.setApprovalRequest(approvalProcessStateEntry.startedBy);
 	        approvalResult.getEvaluationHistory().addAll(approvalProcessStateEntry.evaluationHistory);
 	        approvalResponse.succeededWith(approvalResult);
 	        approvalProcessStateEntry.processCompletionType = ProcessCompletionType.Successful;
         } else {
-            logger.warn("The approval request with ID (" + ((ApprovalRequest) approvalProcessStateEntry.startedBy).id + ") " +
+            logger.warn("The approval request with ID (" + approvalProcessStateEntry.startedBy.id + ") " +
                 "was not concluded within the allocated time period and has expired");
-            approvalResponse.failedWith("The approval request with ID (" + ((ApprovalRequest) approvalProcessStateEntry.startedBy).id + ") " +
+            approvalResponse.failedWith("The approval request with ID (" + approvalProcessStateEntry.startedBy.id + ") " +
                 "was not concluded within the allocated time period and has expired");
             approvalProcessStateEntry.processCompletionType = ProcessCompletionType.Failed;
         }
@@ -470,7 +470,7 @@ public class ApprovalDirector {
             WithdrawEvaluationRequest.class,
             approvalProcessStateEntry);
         withdrawEvaluationRequest.withdrawApprovalRequest = withdrawApprovalRequest;
-        withdrawEvaluationRequest.organisation = ((ApprovalRequest) approvalProcessStateEntry.startedBy).organisation;
+        withdrawEvaluationRequest.organisation = approvalProcessStateEntry.startedBy.organisation;
         outputs.add(withdrawEvaluationRequest);
         
         // Once Cancelled, later responses for this process hit the not-active checks and are
@@ -531,7 +531,7 @@ public class ApprovalDirector {
             outputs.add(getApprovalStateProcessState);
         } else {
             GetApprovalStateResult result = new GetApprovalStateResult();
-            result.setApprovalRequest((ApprovalRequest) approvalProcessStateEntry.startedBy);
+            result.setApprovalRequest(approvalProcessStateEntry.startedBy);
             result.getEvaluationHistory().addAll(approvalProcessStateEntry.evaluationHistory);
             // History is returned sorted with EvaluationEventByDate.
             Collections.sort(result.getEvaluationHistory(), new EvaluationEventByDate());
@@ -566,13 +566,13 @@ public class ApprovalDirector {
             response.approvalId = getApprovalStateProcessState.getApprovalStateRequest.approvalId;
             if (retrieveApprovalResponse.classifier.equals(ResponseClassifier.Success)) {
                 GetApprovalStateResult result = new GetApprovalStateResult();
-                result.setApprovalRequest(((ApprovalProcessStateEntry)retrieveApprovalResponse.result).getApprovalRequest());
-                result.getEvaluationHistory().addAll(((ApprovalProcessStateEntry)retrieveApprovalResponse.result).evaluationHistory);
+                result.setApprovalRequest(retrieveApprovalResponse.result.getApprovalRequest());
+                result.getEvaluationHistory().addAll(retrieveApprovalResponse.result.evaluationHistory);
                 Collections.sort(result.getEvaluationHistory(), new EvaluationEventByDate());
-                result.setProcessState(com.dortanex.approval.engine.ProcessState.valueOf(((ApprovalProcessStateEntry)retrieveApprovalResponse.result).state.name()));
-                result.setConclusion(((ApprovalProcessStateEntry)retrieveApprovalResponse.result).conclusion);
-                result.setConclusionTime(((ApprovalProcessStateEntry)retrieveApprovalResponse.result).getConclusionTime());
-                result.setProcessCompletionType(((ApprovalProcessStateEntry)retrieveApprovalResponse.result).getProcessCompletionType());                
+                result.setProcessState(com.dortanex.approval.engine.ProcessState.valueOf(retrieveApprovalResponse.result.state.name()));
+                result.setConclusion(retrieveApprovalResponse.result.conclusion);
+                result.setConclusionTime(retrieveApprovalResponse.result.getConclusionTime());
+                result.setProcessCompletionType(retrieveApprovalResponse.result.getProcessCompletionType());                
                 response.succeededWith(result);
             } else if (retrieveApprovalResponse.classifier.equals(ResponseClassifier.Refused)) {
                 response.refusedWith(GetApprovalStatePreCondition.ApprovalRequestIsKnown);
@@ -734,7 +734,7 @@ public class ApprovalDirector {
         ApprovalResponse approvalResponse = Contextually.create(ApprovalResponse.class, 
                 approvalProcessStateEntry.startedBy);
         ApprovalResult approvalResult = new ApprovalResult();
-        approvalResult.setApprovalRequest((ApprovalRequest) approvalProcessStateEntry.startedBy);
+        approvalResult.setApprovalRequest(approvalProcessStateEntry.startedBy);
         approvalResult.setConclusion(evaluation);
         approvalResult.setConclusionTime(Calendar.getInstance());
         // A null history is left out rather than added.
@@ -750,11 +750,11 @@ public class ApprovalDirector {
         EvaluationRequest evaluationRequest = Contextually.create(EvaluationRequest.class,
                 approvalProcessStateEntry);
         evaluationRequest.evaluationHistory = approvalProcessStateEntry.evaluationHistory;
-        evaluationRequest.evaluator = ((EvaluatorRequiredResponseTime) determineEvaluatorRequiredResponseTimeResponse.result).getEvaluator();
-        evaluationRequest.responseRequiredBy = ((EvaluatorRequiredResponseTime) determineEvaluatorRequiredResponseTimeResponse.result).getEvaluatorMustRespondBy();
+        evaluationRequest.evaluator = determineEvaluatorRequiredResponseTimeResponse.result.getEvaluator();
+        evaluationRequest.responseRequiredBy = determineEvaluatorRequiredResponseTimeResponse.result.getEvaluatorMustRespondBy();
         // The request expires at the same moment the evaluator's response is due.
         evaluationRequest.expireAt = evaluationRequest.responseRequiredBy;
-        evaluationRequest.approvalRequest = (ApprovalRequest) approvalProcessStateEntry.startedBy;
+        evaluationRequest.approvalRequest = approvalProcessStateEntry.startedBy;
         return evaluationRequest;
     }
 
@@ -766,8 +766,8 @@ public class ApprovalDirector {
                 DetermineEvaluatorRequiredResponseTimeRequest.class,
                 approvalProcessStateEntry);
         determineEvaluatorRequiredResponseTimeRequest.evaluationHistory = approvalProcessStateEntry.evaluationHistory;
-        determineEvaluatorRequiredResponseTimeRequest.evaluator = ((DetermineNextEvaluatorResult) determineNextEvaluatorResponse.result).getNextEvaluator();
-        determineEvaluatorRequiredResponseTimeRequest.requiredConclusionTime = ((ApprovalRequest) approvalProcessStateEntry.startedBy).requiredConclusionTime;
+        determineEvaluatorRequiredResponseTimeRequest.evaluator = determineNextEvaluatorResponse.result.getNextEvaluator();
+        determineEvaluatorRequiredResponseTimeRequest.requiredConclusionTime = approvalProcessStateEntry.startedBy.requiredConclusionTime;
         return determineEvaluatorRequiredResponseTimeRequest;
     }
 
@@ -778,8 +778,8 @@ public class ApprovalDirector {
                 approvalProcessStateEntry);
         // Carries the full history, so the conclusion is judged on everything gathered so far.
         determineConclusionRequest.evaluationHistory = approvalProcessStateEntry.evaluationHistory;
-        determineConclusionRequest.approvalRequest = (ApprovalRequest) approvalProcessStateEntry.startedBy;
-        determineConclusionRequest.requiredConclusionTime = ((ApprovalRequest) approvalProcessStateEntry.startedBy).requiredConclusionTime;
+        determineConclusionRequest.approvalRequest = approvalProcessStateEntry.startedBy;
+        determineConclusionRequest.requiredConclusionTime = approvalProcessStateEntry.startedBy.requiredConclusionTime;
         return determineConclusionRequest;
     }
 

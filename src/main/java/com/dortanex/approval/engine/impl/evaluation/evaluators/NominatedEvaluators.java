@@ -83,10 +83,9 @@ public class NominatedEvaluators {
 				}
 			}
 			
-			// The visitor walks the nomination against the evaluation history, and its result is
-			// cast to NextEvaluatorResult.
+			// The visitor walks the nomination against the evaluation history.
 			final NextEvaluatorVisitor.NextEvaluatorResult nextEval = 
-					(NextEvaluatorVisitor.NextEvaluatorResult) evaluatorNomination.acceptVisitor(
+					evaluatorNomination.acceptVisitor(
 							new NextEvaluatorVisitor(
 									determineNextEvaluatorRequest.evaluationHistory));
 			
@@ -278,8 +277,8 @@ public class NominatedEvaluators {
 		}
 		// The visitor result is unboxed. A false result for any part of the nomination refuses the
 		// whole request.
-		if (!((Boolean)evaluatorNomination.
-				acceptVisitor(new IsEvaluatorInfoValidVisitor()))) {
+		if (!evaluatorNomination.
+				acceptVisitor(new IsEvaluatorInfoValidVisitor())) {
 			throw new RequestMustBeRefusedException("All nominated evaluat" +
 					"ors must be identifiable (URI), and have at least " +
 					"one contact channel", DetermineNextEvaluatorPreCondition.

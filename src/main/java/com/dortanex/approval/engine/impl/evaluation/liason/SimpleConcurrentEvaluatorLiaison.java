@@ -485,7 +485,7 @@ public class SimpleConcurrentEvaluatorLiaison {
 
         AcknowledgementConfirmation acknowledgementConfirmation = Contextually.create(AcknowledgementConfirmation.class, liaisonProcess);
         acknowledgementConfirmation.acknowledgement = evaluatorAcknowledged;
-        acknowledgementConfirmation.evaluationRequest = (EvaluationRequest) liaisonProcess.startedBy;
+        acknowledgementConfirmation.evaluationRequest = liaisonProcess.startedBy;
         // The via list always holds the one acknowledging channel, so after trimming, index 0 is
         // that channel's URI and its scheme is the protocol.
         acknowledgementConfirmation.protocol = liaisonProcess.communicationChannels.get(0).getScheme();
@@ -814,7 +814,7 @@ public class SimpleConcurrentEvaluatorLiaison {
         Set<WithdrawEvaluationPreCondition> violations = new HashSet<WithdrawEvaluationPreCondition>();
         // An empty group list validates against the Bean Validation Default group. Any violation
         // counts as one ValidWithdrawEvaluationRequest.
-        Set<ConstraintViolation<WithdrawEvaluationRequest>> constraintViolations = validatorFactory.getValidator().validate(withdrawEvaluationRequest, (Class<?>[]) new Class<?>[] {});
+        Set<ConstraintViolation<WithdrawEvaluationRequest>> constraintViolations = validatorFactory.getValidator().validate(withdrawEvaluationRequest);
         if (!constraintViolations.isEmpty()) {
             violations.add(new ValidWithdrawEvaluationRequest());
         }

@@ -58,7 +58,7 @@ public class PublishLaterRequestHandler {
           if (!executorService.isShutdown() && Associations.usable(space)) {
             // contents only reads the markers and does not take them. They stay in the space until
             // the scheduled task takes them.
-            MatchSet scheduleEntries = ((JavaSpace05) space.getService()).contents(Collections.singletonList(template), null, Long.MAX_VALUE, Long.MAX_VALUE);
+            MatchSet scheduleEntries = space.getService().contents(Collections.singletonList(template), null, Long.MAX_VALUE, Long.MAX_VALUE);
 
             for (Entry next = scheduleEntries.next(); next != null; next = scheduleEntries.next()) {
               ActivelyScheduledEventPublication scheduledTask = (ActivelyScheduledEventPublication) next;
@@ -97,12 +97,12 @@ public class PublishLaterRequestHandler {
             try {
               // The five-second wait makes the loop recheck shutdown and the associations at least
               // that often.
-              PublishLaterRequestEntry request = (PublishLaterRequestEntry) ((JavaSpace05) space.getService()).take(template, transaction, 5000);
+              PublishLaterRequestEntry request = (PublishLaterRequestEntry) space.getService().take(template, transaction, 5000);
               if (request != null) {
                 if (logger.isDebugEnabled())
                   logger.debug("Received scheduling request: " + request);
                 ActivelyScheduledEventPublication scheduleInfo = new ActivelyScheduledEventPublication(request, request.id);
-                ((JavaSpace05) space.getService()).write(scheduleInfo, transaction, Long.MAX_VALUE);
+                space.getService().write(scheduleInfo, transaction, Long.MAX_VALUE);
                 if (logger.isDebugEnabled())
                   logger.debug("Published schedule info: " + scheduleInfo);
                 // The task is scheduled before the commit. If the commit fails, the marker never
@@ -187,7 +187,7 @@ public class PublishLaterRequestHandler {
 
                 // Taking the marker and writing the entry share one transaction, so the entry is
                 // written at most once per marker.
-                ActivelyScheduledEventPublication scheduleInfoFromSpace = (ActivelyScheduledEventPublication) ((JavaSpace05) space.getService()).takeIfExists(template, transaction, 5000);
+                ActivelyScheduledEventPublication scheduleInfoFromSpace = (ActivelyScheduledEventPublication) space.getService().takeIfExists(template, transaction, 5000);
 
                 if (scheduleInfoFromSpace == null) {
                   try {
@@ -207,7 +207,7 @@ public class PublishLaterRequestHandler {
                       // dropped with its marker.
                       long leaseTime = LeaseTimeCalculator.calculateLeaseTime(scheduleInfoFromSpace.scheduleRequest.entry);
                       if (leaseTime > 0) {
-                        ((JavaSpace05) space.getService()).write(scheduleInfoFromSpace.scheduleRequest.entry, transaction, leaseTime);
+                        space.getService().write(scheduleInfoFromSpace.scheduleRequest.entry, transaction, leaseTime);
                         logger.debug("PublishLaterRequestHandler: wrote to space -> " + renderSpaceObject(scheduleInfoFromSpace.scheduleRequest.entry) + " (lease for " + leaseTime + "ms)");
                       } else {
                         logger.warn("ActivelyScheduledEventPublication " + template.scheduleRequestId + " holds an entry that has expired, not publishing it: " + renderSpaceObject(scheduleInfoFromSpace.scheduleRequest.entry));

@@ -21,7 +21,6 @@ import com.dortanex.approval.engine.impl.evaluation.evaluator.email.parser.Parse
 import com.dortanex.approval.engine.impl.evaluation.evaluator.email.parser.RejectedReply;
 import com.dortanex.approval.engine.impl.util.ApprovalJAXBContextFactory;
 import com.dortanex.communication.email.MailReceived;
-import com.dortanex.communication.email.MailSent;
 import com.dortanex.communication.email.SendMailRequest;
 import com.dortanex.communication.email.SendMailResponse;
 import com.dortanex.infrastructure.jini.space.component.annotations.Parameter;
@@ -146,7 +145,7 @@ public class EMailEvaluatorProxy
             assert eMailEvaluation.mailId == null;
             // handleMailReceived matches replies on this id through In-Reply-To. Without it, no
             // reply can be tied back to the evaluation.
-            eMailEvaluation.mailId = ((MailSent) sendMailResponse.result).getMessageId();
+            eMailEvaluation.mailId = sendMailResponse.result.getMessageId();
 
             return createReturnEntries( eMailEvaluation );
         }

@@ -23,10 +23,8 @@ import com.dortanex.communication.gsm.sms.event.MessageDeliveryFailedEvent;
 import com.dortanex.communication.gsm.sms.event.MessageReplyReceivedEvent;
 import com.dortanex.communication.gsm.sms.getreplymessage.GetReplyMessageRequest;
 import com.dortanex.communication.gsm.sms.getreplymessage.GetReplyMessageResponse;
-import com.dortanex.communication.gsm.sms.getreplymessage.ReplyMessage;
 import com.dortanex.communication.gsm.sms.sendmessage.SendMessageRequest;
 import com.dortanex.communication.gsm.sms.sendmessage.SendMessageResponse;
-import com.dortanex.communication.gsm.sms.sendmessage.SentMessage;
 import com.dortanex.infrastructure.jini.space.component.annotations.Parameter;
 import com.dortanex.infrastructure.jini.space.component.annotations.Take;
 import com.dortanex.infrastructure.jini.space.soa.ResponseClassifier;
@@ -132,7 +130,7 @@ public class ShortMessageEvaluatorProxy {
             // Each evaluation is sent only once, so the exchange id must still be unset when the
             // first successful send response arrives.
             assert (shortMessageEvaluation.messageExchangeId == null);
-            shortMessageEvaluation.messageExchangeId = ((SentMessage)sendMessageResponse.result).getMessageExchangeId();
+            shortMessageEvaluation.messageExchangeId = sendMessageResponse.result.getMessageExchangeId();
             // The evaluation goes back with its messageExchangeId set. Later reply and
             // delivery-failed events are bound on that id, so without this write-back they would
             // find no process state.
@@ -195,7 +193,7 @@ public class ShortMessageEvaluatorProxy {
                 ShortMessageReplyParser shortMessageReplyParser = new ShortMessageReplyParser();
 
                 ParseReplyRequest parseReplyRequest = new ParseReplyRequest();
-                parseReplyRequest.setReply(((ReplyMessage)getReplyMessageResponse.result).getReply());
+                parseReplyRequest.setReply(getReplyMessageResponse.result.getReply());
                 parseReplyResponse = shortMessageReplyParser.parseReply(parseReplyRequest);
             } catch (Exception e) {
                 logger.debug("Refusing processing of: " + getReplyMessageResponse +
@@ -383,7 +381,7 @@ public class ShortMessageEvaluatorProxy {
 
         // The recipient comes from the first outstanding evaluation only. An empty list fails
         // here, before any message is built.
-        EvaluationRequest evaluationRequest = (EvaluationRequest) outstandingEvaluationsReminder.outstandingEvaluations.get(0);
+        EvaluationRequest evaluationRequest = outstandingEvaluationsReminder.outstandingEvaluations.get(0);
         MobileUser toMobileUser = new MobileUser();
         toMobileUser.setName(this.retrieveShortMessageRecipientsName(evaluationRequest));
         toMobileUser.setMobileNumber(this.retrieveShortMessageRecipientsMobileNumber(evaluationRequest));

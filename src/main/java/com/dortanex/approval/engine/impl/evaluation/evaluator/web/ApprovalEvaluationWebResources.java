@@ -4,7 +4,6 @@ import com.dortanex.approval.engine.Evaluation;
 import com.dortanex.approval.engine.evaluation.evaluator.EvaluateRequest;
 import com.dortanex.approval.engine.evaluation.evaluator.constraints.parsing.ParseEvaluatorConstraintsRequest;
 import com.dortanex.approval.engine.evaluation.evaluator.constraints.parsing.ParseEvaluatorConstraintsResponse;
-import com.dortanex.approval.engine.evaluation.evaluator.constraints.parsing.ParsedEvaluatorConstraints;
 import com.dortanex.approval.engine.evaluation.evaluator.web.ApprovalEvaluation;
 import com.dortanex.approval.engine.evaluation.liason.EvaluationProvidedNotification;
 import com.dortanex.infrastructure.jini.space.component.annotations.Parameter;
@@ -66,12 +65,12 @@ public class ApprovalEvaluationWebResources implements ApprovalEvaluation {
                 // marshal to XML and then use XSLT to generate the approval HTML view
                 logger.trace("Marshalling evaluate request to XML");
                 DOMResult result = new DOMResult();
-                JAXBContext.newInstance(determineJaxbContext((EvaluateRequest) evaluation.startedBy)).createMarshaller().marshal(evaluation.startedBy, result);
+                JAXBContext.newInstance(determineJaxbContext(evaluation.startedBy)).createMarshaller().marshal(evaluation.startedBy, result);
                 logger.trace("Transforming evaluate request to HTML page");
                 StringWriter writer = new StringWriter();
                 StreamResult htmlResult = new StreamResult(writer);
                 Map<String, Object> xsltParams = new HashMap<String, Object>();
-                xsltParams.put("respondPostUrl", ((EvaluateRequest) evaluation.startedBy).contactChannel.getUrl());
+                xsltParams.put("respondPostUrl", evaluation.startedBy.contactChannel.getUrl());
                 XSLTTransform.transform(new DOMSource(result.getNode()), htmlResult, "com/dortanex/approval/web/messages/evaluateRequest-to-html-page.xsl", this.getClass().getClassLoader(), xsltParams);
 
                 return writer.getBuffer().toString();
@@ -178,10 +177,10 @@ public class ApprovalEvaluationWebResources implements ApprovalEvaluation {
             try {
                 ParseEvaluatorConstraintsRequest parseConstraintsRequest =
                         Contextually.create(ParseEvaluatorConstraintsRequest.class, evaluationState);
-                parseConstraintsRequest.businessRequestType = ((EvaluateRequest) evaluationState.startedBy).evaluationRequest.approvalRequest.businessRequest.getClass().getName();
+                parseConstraintsRequest.businessRequestType = evaluationState.startedBy.evaluationRequest.approvalRequest.businessRequest.getClass().getName();
 
-                parseConstraintsRequest.evaluationRequest = ((EvaluateRequest) evaluationState.startedBy).evaluationRequest;
-                parseConstraintsRequest.protocol = ((EvaluateRequest) evaluationState.startedBy).protocol;
+                parseConstraintsRequest.evaluationRequest = evaluationState.startedBy.evaluationRequest;
+                parseConstraintsRequest.protocol = evaluationState.startedBy.protocol;
                 parseConstraintsRequest.providedConstraints = constraints;
                 logger.debug("Publishing request to parse constraints: " + parseConstraintsRequest);
                 space.write(parseConstraintsRequest, null, constraintsParseTimeout);
@@ -194,8 +193,8 @@ public class ApprovalEvaluationWebResources implements ApprovalEvaluation {
                 if (response == null) {
                     logger.error("No response received to constraints parsing request in time, continuing without constraints: " + parseConstraintsRequest);
                 } else if (ResponseClassifier.Success.equals(response.classifier)) {
-                    logger.debug("Received " + ((ParsedEvaluatorConstraints) response.result).getParsedConstraints().size() + " parsed constraints");
-                    return ((ParsedEvaluatorConstraints) response.result).getParsedConstraints();
+                    logger.debug("Received " + response.result.getParsedConstraints().size() + " parsed constraints");
+                    return response.result.getParsedConstraints();
                 } else if (ResponseClassifier.Refused.equals(response.classifier)) {
                     logger.error("Constraint parsing refused: " + response.refusalReasons + " and message: " + response.refusalMessage);
                 } else { // failed

@@ -103,13 +103,13 @@ public class ApprovalJAXBContextFactory {
     all.add(outstandingEvaluationsReminder);
     // outstandingEvaluations must be non-null, and so must each element. An empty list gives a
     // context for the reminder class alone.
-    for (EvaluationRequest evaluateRequest : outstandingEvaluationsReminder.outstandingEvaluations) {
-      if (evaluateRequest.approvalRequest != null) {
-        if (evaluateRequest.approvalRequest.businessRequest != null) {
-          all.add(evaluateRequest.approvalRequest.businessRequest);
+    for (EvaluationRequest evaluationRequest : outstandingEvaluationsReminder.outstandingEvaluations) {
+      if (evaluationRequest.approvalRequest != null) {
+        if (evaluationRequest.approvalRequest.businessRequest != null) {
+          all.add(evaluationRequest.approvalRequest.businessRequest);
         }
-        if (evaluateRequest.approvalRequest.supportingInfo != null) {
-          all.add(evaluateRequest.approvalRequest.supportingInfo);
+        if (evaluationRequest.approvalRequest.supportingInfo != null) {
+          all.add(evaluationRequest.approvalRequest.supportingInfo);
         }
       }
     }
@@ -121,37 +121,37 @@ public class ApprovalJAXBContextFactory {
   /*
     builds a JAXBContext using the classes from the supplied object instances
    */
-  public static JAXBContext buildContextFromObjects(Object... o) throws JAXBException {
+  public static JAXBContext buildContextFromObjects(Object... objects) throws JAXBException {
     // A class found through several objects is registered once; the order of classes handed to
     // JAXB is unspecified.
     Set<Class> classes = new HashSet<Class>();    //eliminate duplicate references
-    for (Object oi : o) {
-      if (oi != null) {
+    for (Object object : objects) {
+      if (object != null) {
         // Only one level is unpacked: a collection inside a collection has a java.util class and
         // is therefore skipped.
-        if (oi instanceof Collection) {   // explode through collections
-          for (Object ov : ((Collection<?>) oi)) {
+        if (object instanceof Collection) {   // explode through collections
+          for (Object element : ((Collection<?>) object)) {
             // Any class whose package name starts with "java" (which includes javax) is left out
             // of the context.
-            if (ov != null && !ov.getClass().getPackage().getName().startsWith("java")) {
-              classes.add(ov.getClass());
+            if (element != null && !element.getClass().getPackage().getName().startsWith("java")) {
+              classes.add(element.getClass());
             }
           }
-        } else if (!oi.getClass().getPackage().getName().startsWith("java")) {
-          classes.add(oi.getClass());
+        } else if (!object.getClass().getPackage().getName().startsWith("java")) {
+          classes.add(object.getClass());
         }
       }
     }
     if (logger.isDebugEnabled()) {
-      logger.debug("Calculated JAXB context classes from " + o.length + " provided object(s): " + classes);
+      logger.debug("Calculated JAXB context classes from " + objects.length + " provided object(s): " + classes);
     }
     // Example: the same request class twice plus a null yields a context built from one class.
-    return JAXBContext.newInstance(classes.toArray(all));
+    return JAXBContext.newInstance(classes.toArray(emptyClassArray));
   }
 
   /**
    * Zero-length array used only as the element type for toArray.
    */
-  private static final Class[] all = new Class[]{};
+  private static final Class[] emptyClassArray = new Class[]{};
   private static final Logger logger = LoggerFactory.getLogger(ApprovalJAXBContextFactory.class);
 }

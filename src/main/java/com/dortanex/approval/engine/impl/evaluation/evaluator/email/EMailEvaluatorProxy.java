@@ -572,8 +572,8 @@ public class EMailEvaluatorProxy
     protected String extractFirstEMailAddress( final URI uri )
     {
         final String schemeSpecificPart = uri.getSchemeSpecificPart();
-        final String smsRecipientsPart = getEMailRecipientsUriPart( schemeSpecificPart );
-        for( final String eMailRecipientPart : smsRecipientsPart.split( "," ) )
+        final String eMailRecipientsPart = getEMailRecipientsUriPart( schemeSpecificPart );
+        for( final String eMailRecipientPart : eMailRecipientsPart.split( "," ) )
         {
             return eMailRecipientPart;
         }

@@ -34,12 +34,10 @@ public class ShortMessageReplyParser {
             throw new IllegalArgumentException("Null or empty replies cannot be deciphered.");
         } else if (isApprovedReply(reply)) {
             logger.debug("Creating approved reply.");
-            ApprovedReply approvedReply = new ApprovedReply();
-            return approvedReply;
+            return new ApprovedReply();
         } else if (isRejectedReply(reply)) {
             logger.debug("Creating rejected reply");
-            RejectedReply rejectedReply = new RejectedReply();
-            return rejectedReply;
+            return new RejectedReply();
         } else {
             logger.debug("Creating indecipherable reply");
             return new IndecipherableReply();

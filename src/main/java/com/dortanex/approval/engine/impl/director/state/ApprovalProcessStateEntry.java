@@ -151,12 +151,11 @@ public class ApprovalProcessStateEntry extends ProcessEntry<ApprovalRequest>
         this.routing = routing;
     }
 
-    // The request is held in the inherited startedBy field. The cast fails if that field holds
-    // another type.
+    // The request is held in the inherited startedBy field.
     @OneToOne (cascade = CascadeType.ALL, targetEntity = ApprovalRequest.class, fetch = FetchType.EAGER)
     public ApprovalRequest getApprovalRequest()
     {
-        return (ApprovalRequest) startedBy;
+        return startedBy;
     }
 
     public void setApprovalRequest(ApprovalRequest approvalRequest)

@@ -60,8 +60,7 @@ public class TransITJsonEvaluationConstraintsParser {
             try {
                 // Gson builds ConstraintExpression elements from the captured list type; null or
                 // empty JSON yields null, which interpretation treats as no constraints.
-                Object parsed = gson.fromJson(request.providedConstraints, jsonListType);
-                List<ConstraintExpression> providedConstraints = (List<ConstraintExpression>) parsed;
+                List<ConstraintExpression> providedConstraints = gson.fromJson(request.providedConstraints, jsonListType);
                 // This cast assumes a CorporateTravelRequest, the business request type named in
                 // the @Take binding.
                 List<Constraint> constraints = interpretConstraints(providedConstraints, (CorporateTravelRequest) request.evaluationRequest.approvalRequest.businessRequest);
